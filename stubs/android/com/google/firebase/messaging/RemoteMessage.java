@@ -1,0 +1,30 @@
+// Stand-in for the push service client's com.google.firebase.messaging.RemoteMessage, which no registry here
+// serves. A message as delivered: the sender in the bundle's "from", the data in its other String entries.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (!key.equals("from") && value instanceof String) data.put(key, (String) value);
+        }
+        return data;
+    }
+}
