@@ -12,6 +12,7 @@ package standin;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -21,10 +22,13 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
@@ -59,6 +63,33 @@ public class StandInCA {
 
     public final KeyPair keyPair;
     public final X509Certificate cert;
+    static StandInCA shared;
+
+    /**
+     * The one CA of this JVM (the stand-in server's, and the users' of the tests), the same in every Robolectric
+     * sandbox: each sandbox loads its own copy of this class, so the key and certificate are kept as bytes in the
+     * system properties, which all class loaders share.
+     */
+    public static synchronized StandInCA shared() throws Exception {
+        if (shared != null) return shared;
+        Properties props = System.getProperties();
+        synchronized (props) {
+            byte[][] kept = (byte[][]) props.get("standin.ca");
+            if (kept == null) {
+                shared = new StandInCA("Stand-in CA");
+                props.put("standin.ca", new byte[][]{shared.keyPair.getPublic().getEncoded(),
+                        shared.keyPair.getPrivate().getEncoded(), shared.cert.getEncoded()});
+            } else shared = new StandInCA(kept);
+        }
+        return shared;
+    }
+
+    StandInCA(byte[][] kept) throws Exception {
+        KeyFactory kf = KeyFactory.getInstance("EC", BC);
+        keyPair = new KeyPair(kf.generatePublic(new X509EncodedKeySpec(kept[0])),
+                kf.generatePrivate(new PKCS8EncodedKeySpec(kept[1])));
+        cert = parseCert(kept[2]);
+    }
 
     /** A self-signed CA "CN=<cn>" valid from yesterday for ten years. */
     public StandInCA(String cn) throws Exception {
