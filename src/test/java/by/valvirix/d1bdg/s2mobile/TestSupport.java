@@ -76,4 +76,15 @@ final class TestSupport {
         for (int i = 0; i < texts.length; i++) e.get(i).setText(texts[i]);
         press(d, AlertDialog.BUTTON_POSITIVE);
     }
+
+    /** FileProvider keeps the roots it resolved in a static cache; each test has new folders, a phone has one set. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
