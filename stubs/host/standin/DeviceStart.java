@@ -2,6 +2,8 @@
  * Stand-in for the phone's start of the app: under Robolectric (the phone here) it starts the launcher
  * activity of the manifest, as the home screen would, then saves a screenshot of the main screen under
  * target/screenshots/ and prints what the screen shows. Not a test: the normal test run does not pick it up;
+ * before the start it starts the stand-in server and imports its CA into the app's root store through the
+ * app's own import, so the phone trusts the server.
  * README: mvn -B test -Dtest=DeviceStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -25,6 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import by.valvirix.d1bdg.s2mobile.AppInfo;
+import by.valvirix.d1bdg.s2mobile.Tools;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +48,19 @@ public class DeviceStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        StandInServer.start();
+        File ca = new File(context.getCacheDir(), "standin-ca.cer");
+        try (FileOutputStream os = new FileOutputStream(ca)) {
+            os.write(StandInCA.shared().cert.getEncoded());
+        }
+        Tools.ImportCert2EPKI(context, ca.getAbsolutePath(), AppInfo.S2_APP_DIR_PKI_ROOT, new Tools.OnSuccessListener() {
+            public void OnOK() {
+                AppInfo.getApplication().LoadStorage();
+            }
+            public void OnFailure(String message) {
+                System.out.println("== stand-in CA not imported: " + message);
+            }
+        });
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
