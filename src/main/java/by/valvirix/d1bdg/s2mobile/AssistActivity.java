@@ -208,8 +208,7 @@ public class AssistActivity extends AppCompatActivity {
                                 // with a trailing comma, or null when no items remain, which
                                 // presumably lets the task request batches until null. The counter
                                 // starts at 1, so batch 0 holds counter values 1 to 99 and later
-                                // batches 100 each; the early return fires only when the built
-                                // string is exactly 100 characters long.
+                                // batches 100 each.
                                 @Override
                                 public String onGetString(int index) {
                                     int counter = 0;
@@ -220,8 +219,6 @@ public class AssistActivity extends AppCompatActivity {
                                             counter++;
                                             if (counter >= index * 100 && counter < (index + 1) * 100)
                                                 chids.append(item.сhid + ",");
-                                            if (chids.length() == 100)
-                                                return "chids=" + chids.toString();
                                         }
                                     }
                                     if(chids.length()>0)
