@@ -44,10 +44,7 @@ public class S2FirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static NotificationChannel createNotifChannel(String id, String name, boolean important) {
-        NotificationChannel channel = new NotificationChannel(id, name, important ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
-        NotificationManager notificationManager = (NotificationManager) AppInfo.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(channel);
-        return channel;
+        return new NotificationChannel(id, name, important ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void setChannelSettings(SharedPreferences sharedPrefs, NotificationChannel channel) {
