@@ -562,7 +562,7 @@ public class Tools {
     }
 
     //Сохранить массив в файл и открыть его в другом приложении
-    public static File arrayAsFileStarter(Context context, byte[] data, String fileName, String mimeType, int requestCode) {
+    public static File arrayAsFileStarter(final Context context, byte[] data, String fileName, String mimeType, int requestCode) {
         try {
             String mime = mimeType == null ? null : Intent.normalizeMimeType(mimeType);
             String name = new File(fileName).getName();
@@ -575,8 +575,13 @@ public class Tools {
             writeFile(file, data);
             uriStarter(context, file, mime, requestCode);
             return file;
-        } catch (Exception e) {
-            Toast.makeText(context, "Ошибка открытия файла: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (final Exception e) {
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Ошибка открытия файла: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
             return null;
         }
     }
