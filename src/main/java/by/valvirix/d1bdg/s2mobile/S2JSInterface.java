@@ -439,7 +439,7 @@ public class S2JSInterface
     @JavascriptInterface
     public String GetMessageInfos(int ArgInt1, int ArgInt2, int Flags)
     {
-        //Signer certificate info: subject fields by attribute OID, issuer fields below
+        //Signer certificate info: subject fields by attribute OID, the issuer field last
         return getJSONSuccessObject("s2", "GetMessageInfos", 0,
                 "\"cert\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 0, "", 2).toUpperCase()
                 + "\",\"alghash\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 14, "", 0).toUpperCase()
@@ -453,7 +453,7 @@ public class S2JSInterface
                 + "\",\"spost\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 6, "2.5.4.12", 0)
                 + "\",\"sdiv\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 6, "2.5.4.10", 0)
                 + "\",\"sdep\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 6, "2.5.4.11", 0)
-                + "\",\"saddr\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 7, "2.5.4.7", 0)
+                + "\",\"saddr\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 6, "2.5.4.7", 0)
                 + "\",\"idiv\":\"" + CryptoLib.GetMessageInfoDecoded(SessionId, ArgInt1, ArgInt2, 7, "2.5.4.10", 0) + "\"");
     }
 
