@@ -68,19 +68,20 @@ public class Tools {
         this.context = context;
     }
 
-    public interface OnClickStringListener {
+    interface OnCanceledListener {
+        void OnCanceled();
+    }
+
+    public interface OnClickStringListener extends OnCanceledListener {
         void OnEntered(String s);
-        void OnCanceled();
     }
 
-    public interface OnClickStringListener2 {
+    public interface OnClickStringListener2 extends OnCanceledListener {
         void OnEntered(String s1, String s2);
-        void OnCanceled();
     }
 
-    public interface OnClickStringListener3 {
+    public interface OnClickStringListener3 extends OnCanceledListener {
         void OnEntered(int i);
-        void OnCanceled();
     }
 
     public interface OnSuccessListener {
@@ -210,7 +211,7 @@ public class Tools {
     public static void PassDialog(Context context, String caption, final OnClickStringListener listener) {
         LinearLayout layout = dialogLayout(context);
         final EditText pass = addEdit(layout, "Пароль", true);
-        new AlertDialog.Builder(context)
+        withCancel(new AlertDialog.Builder(context)
                 .setTitle("Введите пароль")
                 .setIcon(R.mipmap.lock)
                 .setMessage(caption)
@@ -220,19 +221,7 @@ public class Tools {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.OnEntered(pass.getText().toString());
                     }
-                })
-                .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.OnCanceled();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.OnCanceled();
-                    }
-                })
+                }), "Отмена", listener)
                 .create().show();
     }
 
@@ -242,12 +231,7 @@ public class Tools {
         LinearLayout layout = dialogLayout(context);
         final EditText pass1 = addEdit(layout, "Новый пароль", true);
         final EditText pass2 = addEdit(layout, "Повторите пароль", true);
-        final AlertDialog dialog = passDialogBuilder(context, title, layout, okCaption, cancelCaption, new Runnable() {
-            @Override
-            public void run() {
-                listener.OnCanceled();
-            }
-        });
+        final AlertDialog dialog = passDialogBuilder(context, title, layout, okCaption, cancelCaption, listener);
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,12 +252,7 @@ public class Tools {
         final EditText passOld = addEdit(layout, "Старый пароль", true);
         final EditText pass1 = addEdit(layout, "Новый пароль", true);
         final EditText pass2 = addEdit(layout, "Повторите новый пароль", true);
-        final AlertDialog dialog = passDialogBuilder(context, title, layout, okCaption, cancelCaption, new Runnable() {
-            @Override
-            public void run() {
-                listener.OnCanceled();
-            }
-        });
+        final AlertDialog dialog = passDialogBuilder(context, title, layout, okCaption, cancelCaption, listener);
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,25 +267,30 @@ public class Tools {
     }
 
     static AlertDialog passDialogBuilder(Context context, String title, View view, String okCaption,
-                                         String cancelCaption, final Runnable onCancel) {
-        return new AlertDialog.Builder(context)
+                                         String cancelCaption, OnCanceledListener listener) {
+        return withCancel(new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setIcon(R.mipmap.lock)
                 .setView(view)
-                .setPositiveButton(okCaption, null)
+                .setPositiveButton(okCaption, null), cancelCaption, listener)
+                .create();
+    }
+
+    //Кнопка отмены и закрытие диалога кнопкой "назад" сообщают слушателю об отмене
+    static AlertDialog.Builder withCancel(AlertDialog.Builder builder, String cancelCaption, final OnCanceledListener listener) {
+        return builder
                 .setNegativeButton(cancelCaption, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onCancel.run();
+                        listener.OnCanceled();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        onCancel.run();
+                        listener.OnCanceled();
                     }
-                })
-                .create();
+                });
     }
 
     static boolean checkNewPass(Context context, String pass, String passRepeat) {
@@ -325,7 +309,7 @@ public class Tools {
         LinearLayout layout = dialogLayout(context);
         final EditText edit = addEdit(layout, hint, false);
         edit.setText(text);
-        new AlertDialog.Builder(context)
+        withCancel(new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setView(layout)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -333,19 +317,7 @@ public class Tools {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.OnEntered(edit.getText().toString());
                     }
-                })
-                .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.OnCanceled();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.OnCanceled();
-                    }
-                })
+                }), "Отмена", listener)
                 .create().show();
     }
 
@@ -354,20 +326,8 @@ public class Tools {
                 Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.rgb(0xFF, 0x80, 0x00)};
         LinearLayout layout = dialogLayout(activity);
         layout.setPadding(dp(activity, 16), dp(activity, 16), dp(activity, 16), dp(activity, 16));
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setView(layout)
-                .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.OnCanceled();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.OnCanceled();
-                    }
-                });
+        AlertDialog.Builder builder = withCancel(new AlertDialog.Builder(activity)
+                .setView(layout), "Отмена", listener);
         if (hasCaption(title)) builder.setTitle(title);
         final AlertDialog dialog = builder.create();
         LinearLayout row = null;
@@ -400,7 +360,7 @@ public class Tools {
 
     public static void ArraySelector(Context context, String title, final String[] items, int icon,
                                      final OnClickStringListener listener) {
-        new AlertDialog.Builder(context)
+        withCancel(new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setIcon(icon)
                 .setItems(items, new DialogInterface.OnClickListener() {
@@ -408,19 +368,7 @@ public class Tools {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.OnEntered(items[which]);
                     }
-                })
-                .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.OnCanceled();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.OnCanceled();
-                    }
-                })
+                }), "Отмена", listener)
                 .create().show();
     }
 
@@ -431,7 +379,7 @@ public class Tools {
         editHost.setText(host);
         final EditText editService = addEdit(layout, "Сервис", false);
         editService.setText(service);
-        new AlertDialog.Builder(context)
+        withCancel(new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setIcon(R.mipmap.settings)
                 .setView(layout)
@@ -440,19 +388,7 @@ public class Tools {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.OnEntered(editHost.getText().toString().trim(), editService.getText().toString().trim());
                     }
-                })
-                .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.OnCanceled();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.OnCanceled();
-                    }
-                })
+                }), "Отмена", listener)
                 .create().show();
     }
 

@@ -1,7 +1,12 @@
 package by.valvirix.d1bdg.s2mobile;
 
+import static by.valvirix.d1bdg.s2mobile.TestSupport.assertViewIntent;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.drawerMenu;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.press;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.startMain;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.waitViewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,35 +48,19 @@ public class AboutTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
+        TestSupport.emptyServer();
         TestSupport.forgetFileProviderRoots();
     }
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
-    }
-
-    static ActivityController<MainActivity> start() {
-        prefs().edit().putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION)
-                .putString("pref_app_version", AppInfo.S2_APP_VERSION).commit();
-        AppInfo.getApplication().newVersion = false;
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    static Menu menu(MainActivity a) {
-        return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
-    }
-
+    /** The drawer's item, and a second for the toolbar's animation. */
     static void nav(MainActivity a, int id) {
-        menu(a).performIdentifierAction(id, 0);
+        drawerMenu(a).performIdentifierAction(id, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
     public void toolbarSwitchHidesShowsAndIsRemembered() {
-        ActivityController<MainActivity> c = start();
+        ActivityController<MainActivity> c = startMain();
         MainActivity a = c.get();
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         int height = toolbar.getHeight();
@@ -88,21 +73,21 @@ public class AboutTest {
         nav(a, R.id.nav_action_show_toolbar);
         c.pause().stop().destroy();
 
-        MainActivity b = start().get();
-        SwitchCompat sw = menu(b).findItem(R.id.nav_action_show_toolbar).getActionView().findViewById(R.id.nav_item_switch);
+        MainActivity b = startMain().get();
+        SwitchCompat sw = drawerMenu(b).findItem(R.id.nav_action_show_toolbar).getActionView().findViewById(R.id.nav_item_switch);
         assertFalse(sw.isChecked());
     }
 
     @Test
     public void quitFinishesTheActivities() {
-        MainActivity a = start().get();
+        MainActivity a = startMain().get();
         nav(a, R.id.nav_action_quit);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void aboutShowsVersionsAndQrOfTheAppLink() throws Exception {
-        MainActivity a = start().get();
+        MainActivity a = startMain().get();
         nav(a, R.id.nav_action_about);
         AlertDialog about = waitDialog("О программе");
         D1ACrypto lib = AppInfo.getApplication().CryptoLib;
@@ -153,7 +138,7 @@ public class AboutTest {
     public void helpDownloadsTheManualOpensItAndDeletesItAfterViewing() throws Exception {
         byte[] pdf = "%PDF-1.4 руководство".getBytes("UTF-8");
         StandInServer.setManual(pdf);
-        MainActivity a = start().get();
+        MainActivity a = startMain().get();
         for (boolean delete : new boolean[]{true, false}) {
             prefs().edit().putBoolean("pref_delete_downloaded", delete).commit();
             nav(a, R.id.nav_action_help);
@@ -209,20 +194,6 @@ public class AboutTest {
         Intent intent = shadowOf(AppInfo.getApplication()).getNextStartedActivity();
         assertViewIntent(intent, started.intent.getData().toString(), "application/pdf");
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    //the last activity started, once it is a viewer (MainActivity asks for permissions at its start)
-    static Intent waitViewer(Activity a) {
-        TestSupport.waitFor("a viewer", () -> shadowOf(a).peekNextStartedActivity() != null
-                && Intent.ACTION_VIEW.equals(shadowOf(a).peekNextStartedActivity().getAction()));
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    static void assertViewIntent(Intent intent, String uri, String type) {
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(uri, intent.getData().toString());
-        assertEquals(type, intent.getType());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     static long shown(String title) {

@@ -1,8 +1,11 @@
 package by.valvirix.d1bdg.s2mobile;
 
-import static by.valvirix.d1bdg.s2mobile.PortalTest.login;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.chooseCertificate;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.idle;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.press;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.started;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.text;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,13 +15,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -53,18 +51,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AssistTest {
     static final String CN = "Сидоров Сидор";
-    SharedPreferences prefs;
     ActivityController<MainActivity> main;
     ActivityController<AssistActivity> assist;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
-        prefs = PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
-        prefs.edit().putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION).putString("pref_app_version", AppInfo.S2_APP_VERSION).commit();
-        AppInfo.getApplication().newVersion = false;
+        TestSupport.emptyServer();
+        TestSupport.pastFirstStart();
     }
 
     @After
@@ -86,18 +79,6 @@ public class AssistTest {
         return assist.get();
     }
 
-    /** The next activity the app started for a result that matches (permission requests are passed over). */
-    static Intent started(Activity a, Predicate<Intent> which) {
-        Intent[] found = new Intent[1];
-        waitFor("a started activity", () -> {
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(a).getNextStartedActivityForResult()) != null)
-                if (which.test(next.intent)) found[0] = next.intent;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static ListView list(AssistActivity a) {
         return a.findViewById(R.id.listViewAssist);
     }
@@ -106,12 +87,8 @@ public class AssistTest {
         return list(a).getAdapter().getView(i, null, list(a));
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     void loggedIn(AssistActivity a, int rows) {
-        login(TestPki.PASSWORD);
+        chooseCertificate(TestPki.PASSWORD);
         waitFor("the list", () -> list(a).getAdapter().getCount() == rows);
         idle();
     }
@@ -119,7 +96,7 @@ public class AssistTest {
     @Test
     public void statusListFromTheNotificationIcon() throws Exception {
         TestPki.installUser(CN);
-        prefs.edit().putString("pref_assist_days", "5").putBoolean("pref_assist_show_numbers", true)
+        prefs().edit().putString("pref_assist_days", "5").putBoolean("pref_assist_show_numbers", true)
                 .putString("pref_auto_refresh_notif_period", "4").commit();
         StandInServer.addStatus(CN, "Старый", "вне периода", 9, false);
         StandInServer.addStatus(CN, "Прочитанный", "Груз [b]принят[/b]", 2, false);
@@ -127,7 +104,7 @@ public class AssistTest {
         AssistActivity a = openFromMain();
         assertEquals("Дней: 5", text(a.getWindow().getDecorView(), R.id.textViewDaysAssist));
 
-        login("неверный");
+        chooseCertificate("неверный");
         waitFor("the rejection", () -> ShadowToast.showedToast("Ошибка создания соединения"));
         a.findViewById(R.id.imageViewAssistRefresh).performClick();
         loggedIn(a, 2);
@@ -197,7 +174,7 @@ public class AssistTest {
     @Test
     public void mainBadgeShowsTheServerCountWithAutomaticAuthentication() throws Exception {
         TestPki.User u = TestPki.installUser(CN);
-        prefs.edit().putBoolean("pref_auto_auth", true).putString("pref_cert_sn", u.sn)
+        prefs().edit().putBoolean("pref_auto_auth", true).putString("pref_cert_sn", u.sn)
                 .putString("pref_key_pass", TestPki.PASSWORD).commit();
         StandInServer.addStatus(CN, "Прочитанный", "", 0, false);
         StandInServer.addStatus(CN, "Новый", "", 0, true);
@@ -209,7 +186,7 @@ public class AssistTest {
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_wv_notif_refresh));
         waitFor("the badge from the toolbar", () -> badge.getText().toString().equals("3"));
 
-        prefs.edit().putString("pref_auto_refresh_notif_period", "1").commit();
+        prefs().edit().putString("pref_auto_refresh_notif_period", "1").commit();
         main.pause().resume();
         StandInServer.addStatus(CN, "Третий", "", 0, true);
         waitFor("the badge on the timer", () -> badge.getText().toString().equals("4"));
@@ -247,7 +224,7 @@ public class AssistTest {
 
     String count(String body) {
         Counts c = new Counts();
-        new Answered(body, c).getObjectsCount(prefs, 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
+        new Answered(body, c).getObjectsCount(prefs(), 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
         return c.count;
     }
 
@@ -268,11 +245,11 @@ public class AssistTest {
         assertEquals("-1/3", count(xml));
 
         Answered t = new Answered(xml, new Counts());
-        t.getObjectsCount(prefs, 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
-        t.getObjects(prefs, 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
-        prefs.edit().putString("pref_assist_days", "7").commit();
-        t.getObjectsCount(prefs, 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
-        t.getObjects(prefs, 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
+        t.getObjectsCount(prefs(), 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
+        t.getObjects(prefs(), 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
+        prefs().edit().putString("pref_assist_days", "7").commit();
+        t.getObjectsCount(prefs(), 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
+        t.getObjects(prefs(), 1, new D1ACrypto.TLSResponse(), CookieManager.getInstance());
         assertEquals(List.of("https://ep.portal.example/assist/status?cnt=true", "https://ep.portal.example/assist/status",
                 "https://ep.portal.example/assist/status?cnt=true&days=7", "https://ep.portal.example/assist/status?days=7"), t.urls);
     }

@@ -1,9 +1,14 @@
 package by.valvirix.d1bdg.s2mobile;
 
+import static by.valvirix.d1bdg.s2mobile.TestSupport.assertViewIntent;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.dialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.enter;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.idle;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.openCertList;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.openFromDrawer;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.press;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.startMain;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,13 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -44,7 +45,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,10 +58,6 @@ public class CertListTest {
     static final String ASSET_PASSWORD = "Ресурс-1", ASSET_SN = "53C1BCAFC71229A2",
             ASSET_KEY_ID = "00C7777BACAB1B09C43D0646C3169DE97DAF0D7C";
     static final int MY = 0, CERTS = 1, ROOT = 2, CSR = 3, KEYS = 4;
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
-    }
 
     static String store(String name) {
         return TestPki.appDir() + "/" + AppInfo.S2_APP_DIR_PKI_STORAGE + "/" + name + "/";
@@ -86,11 +82,6 @@ public class CertListTest {
         return d;
     }
 
-    static CertListActivity open() {
-        return Robolectric.buildActivity(CertListActivity.class,
-                new Intent(AppInfo.getContext(), CertListActivity.class).putExtra("auth", false)).setup().get();
-    }
-
     static Fragment tab(Activity a, int i) {
         ((TabLayout) a.findViewById(R.id.tabLayoutCertList)).getTabAt(i).select();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -103,7 +94,6 @@ public class CertListTest {
         return f.getView().findViewById(R.id.listviewCertList);
     }
 
-    //строка списка с этим текстом
     static View row(Fragment f, String text) {
         ListView lv = list(f);
         for (int i = 0; i < lv.getChildCount(); i++)
@@ -182,15 +172,7 @@ public class CertListTest {
         request(u.keys, "Иванов Иван");
         request(w.keys, "Сидоров Сидор");
 
-        prefs().edit().putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION)
-                .putString("pref_app_version", AppInfo.S2_APP_VERSION).commit();
-        AppInfo.getApplication().newVersion = false;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_action_certs, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(CertListActivity.class.getName(), intent.getComponent().getClassName());
-        CertListActivity a = Robolectric.buildActivity(CertListActivity.class, intent).setup().get();
+        CertListActivity a = openFromDrawer(startMain().get(), R.id.nav_action_certs, CertListActivity.class).get();
 
         TabLayout tabs = a.findViewById(R.id.tabLayoutCertList);
         assertEquals("Ключи", tabs.getTabAt(KEYS).getText());
@@ -226,7 +208,7 @@ public class CertListTest {
         StandInCA root = new StandInCA("Тестовый УЦ");
         File rootFile = new File(downloads(), "root.crt");
         TestPki.write(rootFile, root.cert.getEncoded());
-        CertListActivity a = open();
+        CertListActivity a = openCertList();
 
         choose(a, tab(a, MY), x.epki);
         enter(waitDialog("Введите пароль"), TestPki.PASSWORD);
@@ -251,7 +233,7 @@ public class CertListTest {
     @Test
     public void importRefusals() throws Exception {
         TestPki.User x = TestPki.newUser("Козлов Кирилл", downloads());
-        CertListActivity a = open();
+        CertListActivity a = openCertList();
 
         //личный сертификат без ключевого контейнера
         pick(tab(a, MY), x.cer);
@@ -274,11 +256,11 @@ public class CertListTest {
     public void importKeyFromAssets() throws Exception {
         AppInfo.IgnoreAssetsKeys = true;
         try {
-            assertEquals(View.GONE, tab(open(), MY).getView().findViewById(R.id.floatingActionButtonCertListAssets).getVisibility());
+            assertEquals(View.GONE, tab(openCertList(), MY).getView().findViewById(R.id.floatingActionButtonCertListAssets).getVisibility());
         } finally {
             AppInfo.IgnoreAssetsKeys = false;
         }
-        CertListActivity a = open();
+        CertListActivity a = openCertList();
         Fragment f = tab(a, MY);
         View fab = f.getView().findViewById(R.id.floatingActionButtonCertListAssets);
         assertEquals(View.VISIBLE, fab.getVisibility());
@@ -298,7 +280,7 @@ public class CertListTest {
         TestPki.User u = TestPki.installUser("Иванов Иван");
         request(u.keys, "Иванов Иван");
         TestSupport.forgetFileProviderRoots();
-        CertListActivity a = open();
+        CertListActivity a = openCertList();
 
         Fragment f = tab(a, MY);
         row(f, "Иванов Иван").findViewById(R.id.imageViewCertKey).performClick();
@@ -316,20 +298,19 @@ public class CertListTest {
 
         d.findViewById(R.id.buttonPubKeyCard).performClick();
         File card = new File(a.getExternalFilesDir(AppInfo.S2_APP_NAME), "Иванов Иван.rtf");
-        Intent view = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/rtf", view.getType());
-        assertEquals(FileProvider.getUriForFile(a, "by.valvirix.d1bdg.s2mobile.fileprovider", card), view.getData());
-        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertViewIntent(shadowOf(a).getNextStartedActivity(),
+                FileProvider.getUriForFile(a, "by.valvirix.d1bdg.s2mobile.fileprovider", card).toString(), "application/rtf");
         String rtf = new String(Files.readAllBytes(card.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(rtf.startsWith("{\\rtf"));
         assertTrue(rtf.contains(D1ACrypto.byteArrayToRtfHex("Иванов Иван".getBytes("cp1251"))));
         assertTrue(rtf.contains(u.keyId));
 
-        //PDF: PdfDocument под Robolectric не создаётся (нет его native-части), проверяется выбор формата
         prefs().edit().putBoolean("pref_pkcard_pdf", true).commit();
         d.findViewById(R.id.buttonPubKeyCard).performClick();
-        assertTrue(new File(a.getExternalFilesDir(AppInfo.S2_APP_NAME), "Иванов Иван.pdf").isFile());
+        card = new File(a.getExternalFilesDir(AppInfo.S2_APP_NAME), "Иванов Иван.pdf");
+        assertViewIntent(shadowOf(a).getNextStartedActivity(),
+                FileProvider.getUriForFile(a, "by.valvirix.d1bdg.s2mobile.fileprovider", card).toString(), "application/pdf");
+        assertTrue(new String(Files.readAllBytes(card.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         press(d, AlertDialog.BUTTON_POSITIVE);
 
         lv = list(tab(a, CSR));
@@ -343,7 +324,7 @@ public class CertListTest {
     @Test
     public void deleteCertificates() throws Exception {
         TestPki.User u = TestPki.installUser("Иванов Иван");
-        CertListActivity a = open();
+        CertListActivity a = openCertList();
 
         Fragment f = tab(a, MY);
         row(f, "Иванов Иван").findViewById(R.id.imageViewCertDelItem).performClick();
@@ -367,7 +348,7 @@ public class CertListTest {
         TestPki.User u = TestPki.installUser("Иванов Иван");
         TestPki.User w = TestPki.newUser("Сидоров Сидор", tmp());
         Tools.copy(w.epki, epki(w.keyId));
-        CertListActivity a = open();
+        CertListActivity a = openCertList();
         Fragment f = tab(a, KEYS);
         D1ACrypto crypto = AppInfo.getApplication().CryptoLib;
 

@@ -1,5 +1,6 @@
 package by.valvirix.d1bdg.s2mobile;
 
+import static by.valvirix.d1bdg.s2mobile.TestPki.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -26,7 +26,6 @@ import standin.StandInCA;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoRulesTest {
-    static final long DAY = 24L * 3600 * 1000;
     static final String SUBJECT = "CN=Иванов Иван,O=ООО Тест,C=BY";
 
     Context context = RuntimeEnvironment.getApplication();
@@ -37,10 +36,7 @@ public class CryptoRulesTest {
         long now = System.currentTimeMillis();
         X509Certificate c = ca.issueUser(kp.getPublic(), SUBJECT, new Date(now + from), new Date(now + to));
         String sn = c.getSerialNumber().toString(16).toUpperCase();
-        try (FileOutputStream os = new FileOutputStream(context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath()
-                + AppInfo.S2_APP_PATH_MY + sn + ".cer")) {
-            os.write(c.getEncoded());
-        }
+        TestPki.write(new File(myFile(sn)), c.getEncoded());
         return sn;
     }
 

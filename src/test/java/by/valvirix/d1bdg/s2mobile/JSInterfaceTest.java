@@ -1,6 +1,7 @@
 package by.valvirix.d1bdg.s2mobile;
 
 import static by.valvirix.d1bdg.s2mobile.TestSupport.enter;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_16BE;
@@ -13,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -42,7 +41,6 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -56,21 +54,16 @@ public class JSInterfaceTest {
     WebView web;
     String lastJs;
 
-    //MainActivity as started before (no random-data dialog, no "what's new"), and the interface it gave the page
+    //MainActivity of an app started before, and the interface it gave the page
     S2JSInterface start() {
-        PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext()).edit()
-                .putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION)
-                .putString("pref_app_version", AppInfo.S2_APP_VERSION).commit();
-        AppInfo.getApplication().newVersion = false;
         TestSupport.forgetFileProviderRoots();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.startMain().get();
         web = activity.findViewById(R.id.webView);
         return (S2JSInterface) shadowOf(web).getJavascriptInterface(AppInfo.S2_JSInterfaceName);
     }
 
     void pref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext()).edit().putBoolean(key, value).commit();
+        prefs().edit().putBoolean(key, value).commit();
     }
 
     //the next d1object.postMsg('<json>') the app evaluates in the page
@@ -194,8 +187,7 @@ public class JSInterfaceTest {
         assertEquals(-1, error(js.DocView("../escape.pdf", data), "DocView"));
 
         //a downloaded certificate: its file name must stay in the app's tmp folder
-        StandInServer.start();
-        StandInServer.reset();
+        TestSupport.emptyServer();
         X509Certificate cert = StandInCA.shared().cert;
         String url = StandInServer.addDownloadCert(cert.getEncoded(), "application/pkix-cert");
         File tmp = new File(TestPki.appDir() + AppInfo.S2_APP_PATH_TMP);
@@ -220,15 +212,14 @@ public class JSInterfaceTest {
 
     @Test
     public void pageRequestsGoOverTheMasterConnection() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
+        TestSupport.emptyServer();
         S2JSInterface js = start();
         TestPki.User u = TestPki.installUser("Кузнецов Кузьма");
 
         //the master connection, as the menu's certificate selector opens it
         D1ACrypto crypto = AppInfo.getApplication().CryptoLib;
         assertEquals(0, crypto.TLSAddMasterConnection(u.epki.getPath(), TestPki.PASSWORD,
-                D1ACrypto.hexStringToByteArray(PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_rng_key", ""))));
+                D1ACrypto.hexStringToByteArray(prefs().getString("pref_rng_key", ""))));
         JSONObject got = result(js.XMLHttpRequest(5, "GET", "https://ep.portal.example/ep/page2.html?from=js", "Accept: text/html\r\n", ""),
                 "XMLHttpRequest", "object");
         JSONObject status = got.getJSONObject("value");
@@ -414,8 +405,7 @@ public class JSInterfaceTest {
         });
         assertEquals("ok", outcome[0]);
         String sn = cert.getSerialNumber().toString(16).toUpperCase();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_action_certs, 0);
-        CertListActivity certs = Robolectric.buildActivity(CertListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        CertListActivity certs = TestSupport.openFromDrawer(activity, R.id.nav_action_certs, CertListActivity.class).get();
         ListView personal = null;
         for (Fragment fr : certs.getSupportFragmentManager().getFragments())
             if (fr instanceof CertListActivity.CertificatesFragment && ((CertListActivity.CertificatesFragment) fr).storage.equals(AppInfo.S2_APP_DIR_PKI_MY))

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.Menu;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,10 +34,9 @@ public class MainActivityTest {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         for (int id : new int[]{R.id.nav_action_ep, R.id.nav_action_epm, R.id.nav_action_certs,
                 R.id.nav_action_settings, R.id.nav_action_about})
-            assertTrue(menu.findItem(id).isVisible());
+            assertTrue(TestSupport.drawerMenu(activity).findItem(id).isVisible());
         assertNotNull(activity.getSupportActionBar());
     }
 }

@@ -1,8 +1,11 @@
 package by.valvirix.d1bdg.s2mobile;
 
-import static by.valvirix.d1bdg.s2mobile.AssistTest.started;
-import static by.valvirix.d1bdg.s2mobile.PortalTest.login;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.chooseCertificate;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.drawerIntent;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.idle;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.started;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.text;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +13,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -40,17 +41,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewsUserInfoTest {
     static final String CN = "Козлов Козьма";
-    SharedPreferences prefs;
     ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
-        prefs = PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
-        prefs.edit().putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION).putString("pref_app_version", AppInfo.S2_APP_VERSION).commit();
-        AppInfo.getApplication().newVersion = false;
+        TestSupport.emptyServer();
+        TestSupport.pastFirstStart();
     }
 
     @After
@@ -58,19 +54,13 @@ public class NewsUserInfoTest {
         if (main != null) main.pause();
     }
 
-    /** The drawer item of MainActivity, and the intent it starts. */
-    Intent fromDrawer(int item, Class<?> screen) {
+    /** The drawer item of a MainActivity, and the intent it starts (MainActivity paused). */
+    Intent fromDrawer(int item, Class<? extends Activity> screen) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent i = started(main.get(), s -> s.getComponent() != null);
-        assertEquals(screen.getName(), i.getComponent().getClassName());
+        Intent i = drawerIntent(main.get(), item, screen);
         main.pause();
         return i;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -79,7 +69,7 @@ public class NewsUserInfoTest {
         StandInServer.addNews("01.03.2024", "31.03.2024", "Первая <b>полностью</b>", "Первая <s>кратко</s>");
         StandInServer.addNews("02.03.2024", "02.04.2024", "Вторая полностью", "Вторая кратко");
         NewsActivity a = Robolectric.buildActivity(NewsActivity.class, fromDrawer(R.id.nav_action_news, NewsActivity.class)).setup().get();
-        login(TestPki.PASSWORD);
+        chooseCertificate(TestPki.PASSWORD);
         ListView list = a.findViewById(R.id.listViewNews);
         waitFor("the news", () -> list.getAdapter().getCount() == 2);
         assertTrue(StandInServer.requests().contains("GET ep.portal.example/news/list?type=mobile&page=1&start=0&limit=300 " + CN));
@@ -134,7 +124,7 @@ public class NewsUserInfoTest {
                 + "\"services\":[{\"serviceName\":\"Перевозки\",\"active\":true},{\"serviceName\":\"Статусы\",\"end\":null}],"
                 + "\"statuses\":[[\"a\",\"b\"]]}");
         UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class, fromDrawer(R.id.nav_action_user_info, UserInfoActivity.class)).setup().get();
-        login(TestPki.PASSWORD);
+        chooseCertificate(TestPki.PASSWORD);
         waitFor("the tree", () -> ((ListView) a.findViewById(R.id.listviewUserInfo)).getAdapter().getCount() > 0);
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
         assertEquals(List.of("[id_card] Сертификат", "Серийный номер: " + u.sn, "ФИО: " + CN, "Организация: ООО Тест",
@@ -145,7 +135,7 @@ public class NewsUserInfoTest {
                 "[notification] Статусы", "[folder] №1 (2)", "№1: a", "№2: b"), rows(a));
 
         a.findViewById(R.id.switchShowNulls).performClick();
-        assertFalse(prefs.getBoolean("pref_user_info_show_nulls", true));
+        assertFalse(prefs().getBoolean("pref_user_info_show_nulls", true));
         assertFalse(rows(a).contains("e-mail: не задано"));
         assertEquals(18, rows(a).size());
 

@@ -1,9 +1,12 @@
 package by.valvirix.d1bdg.s2mobile;
 
+import static by.valvirix.d1bdg.s2mobile.TestSupport.chooseCertificate;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.dialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.enter;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.idle;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.press;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.selectDrawerItem;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +19,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -53,32 +55,16 @@ public class PortalTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
-        PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext()).edit()
-                .putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION).putString("pref_app_version", AppInfo.S2_APP_VERSION)
-                .putBoolean("pref_dev_nav_menu", true).putBoolean("pref_aspred_switch", true)
+        TestSupport.emptyServer();
+        TestSupport.pastFirstStart();
+        prefs().edit().putBoolean("pref_dev_nav_menu", true).putBoolean("pref_aspred_switch", true)
                 .putString("pref_aspred_address", "https://aspred.portal.example/aspred/cert/redirect").commit();
-        AppInfo.getApplication().newVersion = false;
     }
 
     static MainActivity main() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return a;
-    }
-
-    static void nav(MainActivity a, int id) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Chooses the first certificate of CertSelector and enters the password. */
-    static void login(String password) {
-        shadowOf((ListView) waitDialog("Выбор сертификата").findViewById(R.id.listViewCertSelector)).performItemClick(0);
-        idle();
-        enter(waitDialog("Введите пароль"), password);
     }
 
     /** What the WebView would get for url from the client the app set on it. */
@@ -146,8 +132,7 @@ public class PortalTest {
     @Test
     public void portalEntriesOpenTheirPagesOverClientCertificateTls() throws Exception {
         TestPki.installUser(CN);
-        PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext()).edit()
-                .putString("pref_custom_url", "https://dev.portal.example/custom/").commit();
+        prefs().edit().putString("pref_custom_url", "https://dev.portal.example/custom/").commit();
         MainActivity a = main();
         int[] entries = {R.id.nav_action_ep, R.id.nav_action_ep_test, R.id.nav_action_ep_crypto, R.id.nav_action_epm,
                 R.id.nav_action_epm_test, R.id.nav_action_epm_dev2, R.id.nav_action_epm_dev3, R.id.nav_action_aspred,
@@ -157,9 +142,9 @@ public class PortalTest {
                 "https://ep.portal.example/m.ep-test/", "https://dev.portal.example/m.ep2/", "https://dev.portal.example/m.ep3/",
                 "https://aspred.portal.example/aspred/cert/redirect", "https://dev.portal.example/custom/"};
         for (int i = 0; i < entries.length; i++) {
-            nav(a, entries[i]);
-            login(TestPki.PASSWORD);
-            assertEquals(urls[i], shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
+            selectDrawerItem(a, entries[i]);
+            chooseCertificate(TestPki.PASSWORD);
+            assertEquals(urls[i], lastUrl(a));
             assertTrue(urls[i], page(a).contains("Пользователь: " + CN));
         }
     }
@@ -167,19 +152,19 @@ public class PortalTest {
     @Test
     public void portalRefusesWithoutCertificateWrongPasswordOrUntrustedServer() throws Exception {
         MainActivity a = main();
-        nav(a, R.id.nav_action_ep);
+        selectDrawerItem(a, R.id.nav_action_ep);
         press(waitDialog("Личных сертификатова в хранилище не обнаружено"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(CertListActivity.class.getName(), next(a).getComponent().getClassName());
 
         TestPki.installUser(CN);
-        nav(a, R.id.nav_action_ep);
-        login("неверный");
+        selectDrawerItem(a, R.id.nav_action_ep);
+        chooseCertificate("неверный");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Неверный пароль либо"));
 
         for (File f : new File(TestPki.appDir() + "/pki/root").listFiles()) f.delete();
         AppInfo.getApplication().LoadStorage();
-        nav(a, R.id.nav_action_ep);
-        login(TestPki.PASSWORD);
+        selectDrawerItem(a, R.id.nav_action_ep);
+        chooseCertificate(TestPki.PASSWORD);
         String error = page(a);
         assertTrue(error, error.contains("Произошла ошибка загрузки") && error.contains("a0034 D1_TLS_CRYPT_CHECK_ERR"));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail));
@@ -192,13 +177,13 @@ public class PortalTest {
     public void customEntryIsEditedByLongPress() throws Exception {
         TestPki.installUser(CN);
         MainActivity a = main();
-        nav(a, R.id.nav_action_custom);
+        selectDrawerItem(a, R.id.nav_action_custom);
         press(waitDialog("Адрес не задан"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(SettingsActivity.class.getName(), next(a).getComponent().getClassName());
 
         longPress(a, R.id.nav_action_custom);
         enter(waitDialog("Пользовательская ссылка"), "http://downloads.example/s2mobile/");
-        nav(a, R.id.nav_action_custom);
+        selectDrawerItem(a, R.id.nav_action_custom);
         assertEquals("http://downloads.example/s2mobile/", lastUrl(a));
         assertNull(dialog());
 
@@ -206,8 +191,8 @@ public class PortalTest {
         AlertDialog edit = waitDialog("Пользовательская ссылка");
         assertEquals("http://downloads.example/s2mobile/", TestSupport.edits(edit).get(0).getText().toString());
         enter(edit, "https://dev.portal.example/custom/");
-        nav(a, R.id.nav_action_custom);
-        login(TestPki.PASSWORD);
+        selectDrawerItem(a, R.id.nav_action_custom);
+        chooseCertificate(TestPki.PASSWORD);
         assertTrue(page(a).contains("Пользователь: " + CN));
     }
 
@@ -222,8 +207,8 @@ public class PortalTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_mail));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Отправка отчёта предназначена"));
 
-        nav(a, R.id.nav_action_ep);
-        login(TestPki.PASSWORD);
+        selectDrawerItem(a, R.id.nav_action_ep);
+        chooseCertificate(TestPki.PASSWORD);
         String first = page(a);
         shadowOf(web).pushEntryToHistory(lastUrl(a));
         Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
@@ -280,7 +265,7 @@ public class PortalTest {
         waitFor("import", () -> my.isFile() && "Сертификат успешно импортирован".equals(ShadowToast.getTextOfLatestToast()));
 
         camera(a, "https://ep.portal.example/m.ep/");
-        login(TestPki.PASSWORD);
+        chooseCertificate(TestPki.PASSWORD);
         assertEquals("https://ep.portal.example/m.ep/", lastUrl(a));
 
         camera(a, "https://downloads.example/s2mobile/");
@@ -305,8 +290,7 @@ public class PortalTest {
     public void personalTabQrImportsCertificate() throws Exception {
         TestPki.User u = TestPki.newUser(CN, new File(TestPki.appDir() + AppInfo.S2_APP_PATH_EPKI));
         u.cer.delete();
-        CertListActivity a = Robolectric.buildActivity(CertListActivity.class,
-                new Intent(AppInfo.getContext(), CertListActivity.class).putExtra("auth", false)).setup().get();
+        CertListActivity a = TestSupport.openCertList();
         idle();
         ViewPager pager = a.findViewById(R.id.viewPagerCertList);
         CertListActivity.CertificateFragmentPagerAdapter tabs = (CertListActivity.CertificateFragmentPagerAdapter) pager.getAdapter();
@@ -322,8 +306,8 @@ public class PortalTest {
     public void stbClientMapsStatusTypeAttachmentsAndRedirects() throws Exception {
         TestPki.installUser(CN);
         MainActivity a = main();
-        nav(a, R.id.nav_action_ep);
-        login(TestPki.PASSWORD);
+        selectDrawerItem(a, R.id.nav_action_ep);
+        chooseCertificate(TestPki.PASSWORD);
         WebResourceResponse r = fetch(a, "https://ep.portal.example/ep/");
         assertEquals(200, r.getStatusCode());
         assertEquals("text/html", r.getMimeType());

@@ -2,7 +2,10 @@ package by.valvirix.d1bdg.s2mobile;
 
 import static by.valvirix.d1bdg.s2mobile.TestSupport.dialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.idle;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.notificationManager;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.press;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.startMain;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +18,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -41,13 +43,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    static NotificationManager nm() {
-        return (NotificationManager) AppInfo.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     /** A message as the push service delivers it. */
     static Notification push(String type, String msg, String prefix) {
-        nm().cancelAll();
+        notificationManager().cancelAll();
         Bundle b = new Bundle();
         b.putString("from", AppInfo.FCM_FROM_ID);
         b.putString("type", type);
@@ -55,7 +53,7 @@ public class PushTest {
         b.putString("prefix", prefix);
         Robolectric.setupService(S2FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(b));
         idle();
-        return shadowOf(nm()).getAllNotifications().get(0);
+        return shadowOf(notificationManager()).getAllNotifications().get(0);
     }
 
     /** The tap on the notification, delivered by the system to the open MainActivity. */
@@ -83,7 +81,7 @@ public class PushTest {
 
     @Test
     public void assistPushShowsPanelBadgeAndNotificationOpensStatuses() throws Exception {
-        ActivityController<MainActivity> mc = SettingsTest.main();
+        ActivityController<MainActivity> mc = startMain();
         MainActivity a = mc.get();
         Notification n = push("", "АССИСТ: 3/10", "");
         assertEquals(AppInfo.NOTIFICATION_CHANNEL_ID_COMMON, n.getChannelId());
@@ -102,8 +100,8 @@ public class PushTest {
     @Test
     public void newsAndAspredPushes() throws Exception {
         TestPki.installUser("Иван");
-        SettingsTest.prefs().edit().putString("pref_aspred_address", "https://aspred.example/pred/cert/redirect").commit();
-        ActivityController<MainActivity> mc = SettingsTest.main();
+        prefs().edit().putString("pref_aspred_address", "https://aspred.example/pred/cert/redirect").commit();
+        ActivityController<MainActivity> mc = startMain();
         MainActivity a = mc.get();
         Notification n = push("News", "Текст<br>новости", "Новости: ");
         assertEquals(AppInfo.NOTIFICATION_CHANNEL_ID_NEWS, n.getChannelId());
@@ -127,7 +125,7 @@ public class PushTest {
 
     @Test
     public void infoPanelBadgeParsing() {
-        MainActivity a = SettingsTest.main().get();
+        MainActivity a = startMain().get();
         String[][] cases = {{"АССИСТ: 3/10", "+3"}, {"Новых: 12 /40", "+12"}, {"3/10", null}, {"1/2: 5", null}, {"Новых: 5", null}};
         for (String[] c : cases) {
             a.showInfoPanel(c[0], true);
@@ -145,7 +143,7 @@ public class PushTest {
 
     @Test
     public void doActionIntentForms() {
-        MainActivity a = SettingsTest.main().get();
+        MainActivity a = startMain().get();
         assertFalse(a.doAction(null));
         assertFalse(a.doAction(new Intent()));
         assertFalse(a.doAction(new Intent().putExtra("from", "other-sender")));
@@ -169,13 +167,13 @@ public class PushTest {
 
     @Test
     public void bootReregistersTokenAndRecreatesChannelsWithLedColour() throws Exception {
-        TestPki.User u = SettingsTest.server();
-        SettingsTest.prefs().edit().putString("pref_notification_cert_sn", u.sn).putString("pref_notification_key_pass", TestPki.PASSWORD)
+        TestPki.User u = TestSupport.serverWithUser("Иванов Иван");
+        prefs().edit().putString("pref_notification_cert_sn", u.sn).putString("pref_notification_key_pass", TestPki.PASSWORD)
                 .putInt("pref_notif_led_color7", Color.GREEN).commit();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         for (String id : new String[]{AppInfo.NOTIFICATION_CHANNEL_ID_NEWS, AppInfo.NOTIFICATION_CHANNEL_ID_COMMON, AppInfo.NOTIFICATION_CHANNEL_ID_ASPRED}) {
-            NotificationChannel ch = nm().getNotificationChannel(id);
+            NotificationChannel ch = notificationManager().getNotificationChannel(id);
             assertTrue(ch.shouldShowLights() && ch.shouldVibrate());
             assertEquals(Color.GREEN, ch.getLightColor());
             assertEquals(NotificationManager.IMPORTANCE_DEFAULT, ch.getImportance());

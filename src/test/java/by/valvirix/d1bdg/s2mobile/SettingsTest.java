@@ -1,11 +1,19 @@
 package by.valvirix.d1bdg.s2mobile;
 
+import static by.valvirix.d1bdg.s2mobile.TestSupport.chooseCertificate;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.dialog;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.drawerMenu;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.enter;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.idle;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.openFromDrawer;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.prefs;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.press;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.selectDrawerItem;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.serverWithUser;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.startMain;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
+import static by.valvirix.d1bdg.s2mobile.TestSupport.waitViewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,16 +22,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,27 +56,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
-    }
-
-    static ActivityController<MainActivity> main() {
-        prefs().edit().putString("pref_rng_key", "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF")
-                .putString("pref_version", AppInfo.S2_APP_SETTINGS_VERSION).commit();
-        AppInfo.getApplication().newVersion = false;
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /** The drawer's item, and the activity it starts. */
-    static <T extends Activity> ActivityController<T> drawer(MainActivity main, int item, Class<T> cls) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup();
-    }
-
     static SettingsFragment settings(MainActivity main) {
-        SettingsActivity a = drawer(main, R.id.nav_action_settings, SettingsActivity.class).get();
+        SettingsActivity a = openFromDrawer(main, R.id.nav_action_settings, SettingsActivity.class).get();
         return (SettingsFragment) a.getFragmentManager().findFragmentById(R.id.settingsContainer);
     }
 
@@ -133,24 +118,6 @@ public class SettingsTest {
         return null;
     }
 
-    /** The stand-in server, emptied, and a user of its CA in the app's store. */
-    static TestPki.User server() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
-        return TestPki.installUser("Иванов Иван");
-    }
-
-    /** The only personal certificate from CertSelector's list, and its password. */
-    static void chooseCert() {
-        ((ListView) waitDialog("Выбор сертификата").findViewById(R.id.listViewCertSelector)).performItemClick(null, 0, 0);
-        enter(waitDialog("Введите пароль"), TestPki.PASSWORD);
-    }
-
-    static void nav(MainActivity a, int item) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     @Test
     public void firstStartCollectsRandomDataAndMakesChannels() {
         assertTrue(prefs().getString("pref_rng_key", "").isEmpty());
@@ -160,14 +127,14 @@ public class SettingsTest {
         assertTrue(prefs().getString("pref_rng_salt", "").matches("[0-9A-F]{64}"));
         assertEquals(AppInfo.S2_APP_SETTINGS_VERSION, prefs().getString("pref_version", ""));
         for (String id : new String[]{AppInfo.NOTIFICATION_CHANNEL_ID_NEWS, AppInfo.NOTIFICATION_CHANNEL_ID_COMMON, AppInfo.NOTIFICATION_CHANNEL_ID_ASPRED})
-            assertEquals(0xff0000ff, PushTest.nm().getNotificationChannel(id).getLightColor());
+            assertEquals(0xff0000ff, TestSupport.notificationManager().getNotificationChannel(id).getLightColor());
     }
 
     @Test
     public void settingsVersionChangeResetsAndWarns() {
         // same version: settings kept, no warning
         prefs().edit().putString("pref_custom_url", "https://x.example/").commit();
-        MainActivity main = main().get();
+        MainActivity main = startMain().get();
         assertEquals("https://x.example/", prefs().getString("pref_custom_url", ""));
         assertNull(shown("Внимание"));
         // older version: everything cleared (random data again), the warning leads to the settings
@@ -185,7 +152,7 @@ public class SettingsTest {
 
     @Test
     public void pinSwitchOnIsAskedOnResumeAndOff() throws Exception {
-        ActivityController<MainActivity> mc = main();
+        ActivityController<MainActivity> mc = startMain();
         SettingsFragment f = settings(mc.get());
         tap(f, "pref_security_pin");
         assertEquals("Введите новый пин-код", caption());
@@ -206,8 +173,8 @@ public class SettingsTest {
         assertNull(dialog());
         assertFalse(mc.get().isFinishing());
 
-        ActivityController<?>[] screens = {drawer(mc.get(), R.id.nav_action_certs, CertListActivity.class),
-                drawer(mc.get(), R.id.nav_action_user_info, UserInfoActivity.class), null};
+        ActivityController<?>[] screens = {openFromDrawer(mc.get(), R.id.nav_action_certs, CertListActivity.class),
+                openFromDrawer(mc.get(), R.id.nav_action_user_info, UserInfoActivity.class), null};
         mc.get().findViewById(R.id.imageViewNotification).performClick();
         screens[2] = Robolectric.buildActivity(AssistActivity.class, shadowOf(mc.get()).getNextStartedActivity()).setup();
         for (ActivityController<?> c : screens) {
@@ -250,7 +217,7 @@ public class SettingsTest {
     @Test
     public void fingerprintRefusedWithoutSensor() {
         prefs().edit().putBoolean("pref_security_pin", true).putBoolean("pref_security_fingerprint", true).commit();
-        SettingsFragment f = settings(main().get());
+        SettingsFragment f = settings(startMain().get());
         assertFalse(checked(f, "pref_security_fingerprint"));
         assertFalse(prefs().getBoolean("pref_security_fingerprint", true));
         tap(f, "pref_security_fingerprint");
@@ -261,7 +228,7 @@ public class SettingsTest {
 
     @Test
     public void ledColourRandomDataCacheTlsCheckAndSystemSettings() throws Exception {
-        SettingsFragment f = settings(main().get());
+        SettingsFragment f = settings(startMain().get());
         tap(f, "pref_notif_led_color7");
         ViewGroup swatches = (ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
         ((ViewGroup) swatches.getChildAt(0)).getChildAt(1).performClick();
@@ -295,7 +262,7 @@ public class SettingsTest {
 
     @Test
     public void loggingLogViewerAndDeveloperMode() {
-        ActivityController<MainActivity> mc = main();
+        ActivityController<MainActivity> mc = startMain();
         SettingsFragment f = settings(mc.get());
         tap(f, "pref_logging");
         S2JSInterface js = (S2JSInterface) shadowOf((WebView) mc.get().findViewById(R.id.webView)).getJavascriptInterface(AppInfo.S2_JSInterfaceName);
@@ -316,18 +283,18 @@ public class SettingsTest {
         tap(f, "pref_dev_nav_menu");
         assertTrue(prefs().getBoolean("pref_dev_nav_menu", false));
         mc.pause().resume();
-        assertNotNull(((NavigationView) mc.get().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_action_epm_dev2));
+        assertNotNull(drawerMenu(mc.get()).findItem(R.id.nav_action_epm_dev2));
     }
 
     @Test
     public void autoAuthStoresCertificateAndJobsGoWithoutAsking() throws Exception {
-        TestPki.User u = server();
+        TestPki.User u = serverWithUser("Иванов Иван");
         StandInServer.addStatus(u.sn, "Статус 1", "Текст", 1, true);
         StandInServer.addStatus(u.sn, "Статус 2", "Текст", 1, true);
-        MainActivity a = main().get();
+        MainActivity a = startMain().get();
         SettingsFragment f = settings(a);
         tap(f, "pref_auto_auth");
-        chooseCert();
+        chooseCertificate(TestPki.PASSWORD);
         assertTrue(checked(f, "pref_auto_auth"));
         assertEquals(u.sn, prefs().getString("pref_cert_sn", ""));
         assertEquals(TestPki.PASSWORD, prefs().getString("pref_key_pass", ""));
@@ -337,7 +304,7 @@ public class SettingsTest {
         TextView badge = a.findViewById(R.id.badge_notification);
         waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
-        nav(a, R.id.nav_action_ep);
+        selectDrawerItem(a, R.id.nav_action_ep);
         assertNull(dialog());
         assertEquals("https://ep.portal.example/ep/", shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
 
@@ -345,22 +312,22 @@ public class SettingsTest {
         assertFalse(checked(f, "pref_auto_auth") || prefs().getBoolean("pref_auto_auth", true));
         assertEquals("", prefs().getString("pref_cert_sn", "x") + prefs().getString("pref_key_pass", "x"));
         assertEquals("Сертификат не выбран", f.findPreference("pref_cert_sn").getSummary());
-        nav(a, R.id.nav_action_ep);
+        selectDrawerItem(a, R.id.nav_action_ep);
         waitDialog("Выбор сертификата");
     }
 
     @Test
     public void pushRegistrationOnOffEntAndTokenInfo() throws Exception {
-        TestPki.User u = server();
-        SettingsFragment f = settings(main().get());
+        TestPki.User u = serverWithUser("Иванов Иван");
+        SettingsFragment f = settings(startMain().get());
         String token = URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), "UTF-8");
         tap(f, "pref_notification");
-        chooseCert();
+        chooseCertificate(TestPki.PASSWORD);
         waitFor("unregistered", () -> !checked(f, "pref_notification"));
         assertEquals("не зарегистрированы", f.findPreference("pref_notification").getSummary());
         assertEquals("token=" + token + "&ent=true&enable=false", StandInServer.pushTokens().get("Иванов Иван"));
         tap(f, "pref_notification");
-        chooseCert();
+        chooseCertificate(TestPki.PASSWORD);
         waitFor("registered", () -> checked(f, "pref_notification"));
         assertEquals("зарегистрированы на сертификат " + u.sn, f.findPreference("pref_notification").getSummary());
         assertEquals(u.sn, prefs().getString("pref_notification_cert_sn", ""));
@@ -375,8 +342,8 @@ public class SettingsTest {
 
     @Test
     public void aspredSettingsRegistrationAndServerError() throws Exception {
-        server();
-        ActivityController<MainActivity> mc = main();
+        serverWithUser("Иванов Иван");
+        ActivityController<MainActivity> mc = startMain();
         SettingsFragment f = settings(mc.get());
         tap(f, "pref_aspred_switch");
         press(waitDialog("Зарегистрировать доступ к АС ПРЕД М?"), AlertDialog.BUTTON_NEUTRAL);
@@ -392,17 +359,17 @@ public class SettingsTest {
 
         tap(f, "pref_aspred_switch");
         press(waitDialog("Зарегистрировать доступ к АС ПРЕД М?"), AlertDialog.BUTTON_POSITIVE);
-        chooseCert();
+        chooseCertificate(TestPki.PASSWORD);
         waitFor("registered", () -> checked(f, "pref_aspred_switch"));
         assertEquals("Доступ к АС ПРЕД М включен, уведомления зарегистрированы", f.findPreference("pref_aspred_switch").getSummary());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), StandInServer.aspredTokens().get("Иванов Иван"));
         mc.pause().resume();
-        assertTrue(((NavigationView) mc.get().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_action_aspred).isVisible());
+        assertTrue(drawerMenu(mc.get()).findItem(R.id.nav_action_aspred).isVisible());
 
         StandInServer.reset();
         tap(f, "pref_aspred_switch");
         press(waitDialog("Отменить регистрацию доступа к АС ПРЕД М?"), AlertDialog.BUTTON_POSITIVE);
-        chooseCert();
+        chooseCertificate(TestPki.PASSWORD);
         press(waitDialog("При отмене регистрации была получена ошибка"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Сообщение сервера: Регистрация не найдена", shadowOf((AlertDialog) shown("Ошибка")).getMessage().toString());
         assertFalse(checked(f, "pref_aspred_switch"));
@@ -411,13 +378,11 @@ public class SettingsTest {
 
     @Test
     public void debugApkDownloadedAndHandedToInstaller() throws Exception {
-        server();
+        serverWithUser("Иванов Иван");
         StandInServer.setUpgrade(AppInfo.S2_APP_VERSION, "", "debug apk".getBytes());
-        SettingsFragment f = settings(main().get());
+        SettingsFragment f = settings(startMain().get());
         tap(f, "pref_install_debug_apk");
-        waitFor("installer", () -> shadowOf(f.getActivity()).peekNextStartedActivity() != null
-                && Intent.ACTION_VIEW.equals(shadowOf(f.getActivity()).peekNextStartedActivity().getAction()));
-        Intent intent = shadowOf(f.getActivity()).getNextStartedActivity();
+        Intent intent = waitViewer(f.getActivity());
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         File apk = new File(AppInfo.getContext().getExternalFilesDir(AppInfo.S2_APP_NAME), intent.getData().getLastPathSegment());

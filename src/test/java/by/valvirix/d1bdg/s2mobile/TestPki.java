@@ -47,7 +47,6 @@ class TestPki {
         u.cer = new File(dir, u.keyId + ".cer");
         u.epki = new File(dir, u.keyId + ".epki");
         write(u.cer, u.cert.getEncoded());
-        dir.mkdirs();
         ca.writeEpki(u.epki, u.keys.getPrivate(), u.cert, PASSWORD);
         return u;
     }
