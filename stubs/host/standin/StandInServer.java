@@ -87,15 +87,7 @@ public class StandInServer {
             X509Certificate[] chain = {ca.issueServer(kp, HOSTS), ca.cert};
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(new KeyManager[]{keyManager(kp.getPrivate(), chain)}, new TrustManager[]{trust(ca)}, null);
-            HttpsServer server = HttpsServer.create();
-            //the port is the JVM's for its life: another test JVM of this machine holding it is waited for
-            for (long end = System.currentTimeMillis() + 900000; ; Thread.sleep(1000))
-                try {
-                    server.bind(new InetSocketAddress("127.0.0.1", 443), 50);
-                    break;
-                } catch (java.net.BindException e) {
-                    if (System.currentTimeMillis() > end) throw e;
-                }
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
                 @Override
                 public void configure(HttpsParameters params) {
