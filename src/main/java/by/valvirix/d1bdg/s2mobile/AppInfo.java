@@ -94,7 +94,8 @@ public class AppInfo extends Application {
                 "/" + S2_APP_DIR_LOG + "/", "/" + S2_APP_DIR_RES + "/"})
             new File(dir.getAbsolutePath() + path).mkdirs();
 
-        PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
+        // Значения по умолчанию восполняются при каждом запуске: MainActivity сбрасывает настройки при смене их версии
+        PreferenceManager.setDefaultValues(this, R.xml.pref_general, true);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         noCheckTLSServerCert = sharedPrefs.getBoolean("pref_no_check_servers_cert", false);
         // Сведения о версии показываются один раз после обновления приложения
@@ -121,9 +122,8 @@ public class AppInfo extends Application {
 
     public void LoadStorage() {
         CertStorage storage = new CertStorage();
-        String dir = getDir(S2_APP_DIR, MODE_PRIVATE).getAbsolutePath() + "/" + S2_APP_DIR_PKI_STORAGE + "/";
         for (String store : new String[]{S2_APP_DIR_PKI_CERTS, S2_APP_DIR_PKI_ROOT}) {
-            File[] files = new File(dir + store).listFiles();
+            File[] files = new File(Tools.storageDir(this, store)).listFiles();
             if (files == null) continue;
             for (File f : files) {
                 D1ACrypto.CertInfo ci = new D1ACrypto.CertInfo();
