@@ -92,7 +92,7 @@ public class S2FirebaseMessagingService extends FirebaseMessagingService {
         String title = message.prefix.trim();
         if (title.endsWith(":")) title = title.substring(0, title.length() - 1).trim();
         if (title.isEmpty()) title = channelName;
-        Spanned text = Tools.BBCode2Spanned(message.msg);
+        Spanned text = Tools.BBCode2Spanned(message.msg.replace("<br>", "\n"));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.notification)

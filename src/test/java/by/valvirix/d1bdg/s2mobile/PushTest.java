@@ -106,6 +106,7 @@ public class PushTest {
         Notification n = push("News", "Текст<br>новости", "Новости: ");
         assertEquals(AppInfo.NOTIFICATION_CHANNEL_ID_NEWS, n.getChannelId());
         assertEquals("Новости", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Текст\nновости", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Текст\nновости", shadowOf(waitDialog("Новости")).getMessage().toString());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         tap(mc, n);
