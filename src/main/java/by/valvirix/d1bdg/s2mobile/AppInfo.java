@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -210,9 +209,7 @@ public class AppInfo extends Application {
                     public void run() {
                         try {
                             File apk = new File(activity.getExternalFilesDir(S2_APP_NAME), fileName != null && fileName.endsWith(".apk") ? fileName : S2_APP_NAME + ".apk");
-                            FileOutputStream fos = new FileOutputStream(apk);
-                            fos.write(fileData);
-                            fos.close();
+                            Tools.writeFile(apk, fileData);
                             Tools.uriStarter(activity, apk, "application/vnd.android.package-archive", -1);
                         } catch (Exception e) {
                             Toast.makeText(activity, "Ошибка сохранения файла: " + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -3,7 +3,6 @@ package by.valvirix.d1bdg.s2mobile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -169,8 +168,7 @@ public class CustomWebView extends WebView {
                         eventsListener.OnOpenDocument(file, fileName, fileType);
                     }
                 };
-                if (Looper.myLooper() == Looper.getMainLooper()) openDocument.run();
-                else post(openDocument);
+                Tools.runOnMainThread(openDocument);
                 return new WebResourceResponse(response.ContentType, null, 204, "No Content", null, new ByteArrayInputStream(new byte[0]));
             }
 

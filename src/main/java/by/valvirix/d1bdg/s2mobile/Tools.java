@@ -51,7 +51,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -421,19 +420,7 @@ public class Tools {
     }
 
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buf = new byte[8192];
-                int l;
-                while ((l = in.read(buf)) > 0) out.write(buf, 0, l);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        writeFile(dst, new FileInputStream(src));
     }
 
     static void writeFile(File file, byte[] data) throws IOException {
@@ -442,6 +429,15 @@ public class Tools {
             fos.write(data);
         } finally {
             fos.close();
+        }
+    }
+
+    //Записать в файл всё содержимое потока; поток закрывается
+    static void writeFile(File file, InputStream is) throws IOException {
+        try {
+            writeFile(file, IOUtil.readStream(is));
+        } finally {
+            is.close();
         }
     }
 
@@ -458,12 +454,7 @@ public class Tools {
         File file = new File(context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath()
                 + AppInfo.S2_APP_PATH_TMP, new File(name).getName());
         try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
-            try {
-                writeFile(file, IOUtil.readStream(is));
-            } finally {
-                is.close();
-            }
+            writeFile(file, context.getContentResolver().openInputStream(uri));
         } catch (Exception e) {
             return null;
         }
@@ -562,12 +553,7 @@ public class Tools {
                 if (fromAssets) {
                     src = new File(dir + AppInfo.S2_APP_PATH_TMP, src.getName());
                     try {
-                        InputStream is = context.getAssets().open(fileName);
-                        try {
-                            writeFile(src, IOUtil.readStream(is));
-                        } finally {
-                            is.close();
-                        }
+                        writeFile(src, context.getAssets().open(fileName));
                     } catch (IOException e) {
                         listener.OnFailure("Ошибка чтения файла: " + e.getMessage());
                         return;
