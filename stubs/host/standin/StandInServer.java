@@ -408,6 +408,7 @@ public class StandInServer {
     static Reply page(URI uri, String user, String cookie) {
         String path = uri.getPath();
         Reply r = new Reply(200, "text/html; charset=UTF-8", null);
+        r.headers.put("Cache-Control", "private, no-cache=\"Set-Cookie\"");
         if (cookie == null || !cookie.contains("portal_session=")) {
             cookie = "portal_session=" + counter().incrementAndGet();
             r.headers.put("Set-Cookie", cookie + "; Path=/");

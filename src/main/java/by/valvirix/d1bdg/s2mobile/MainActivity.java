@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -44,6 +45,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements NavigationItemLongPressInterceptor.OnNavigationItemLongClickListener, NavigationView.OnNavigationItemSelectedListener {
     boolean auth = true;
     CustomWebView customWebView = null;
+    S2JSInterface s2JSInterface;
     int toolBarHeight=0;
     boolean ShowDrawer = true;
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
@@ -72,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
     Runnable SiteSetCaption = new Runnable() {
         @Override
         public void run() {
-            ((TextView) findViewById(R.id.textViewSiteCaption)).setText(((WebView)findViewById(R.id.webView)).getTitle());
+            ((TextView) findViewById(R.id.textViewSiteCaption)).setText(SiteCaption);
         }
     };
     public String SitePath = "";
@@ -163,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 lastViewedFileName = Tools.arrayAsFileStarter((Activity)activity, file, fileName, fileExt, 30465);
             }
         });
-        customWebView.addJavascriptInterface(new S2JSInterface(this, customWebView, AppInfo.getApplication().CryptoLib, new S2JSInterface.OnEvents() {
+        customWebView.addJavascriptInterface(s2JSInterface = new S2JSInterface(this, customWebView, AppInfo.getApplication().CryptoLib, new S2JSInterface.OnEvents() {
             @Override
             public void OnSetSitePath(String Path) {
                 SitePath = Path;
@@ -230,7 +232,9 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 if (data == null) break;
                 final String qr = data.getStringExtra("scanner");
                 if (qr == null) break;
-                if (!qr.contains("cabinet.portal.example") && qr.contains("portal.example") && qr.contains("https://")){
+                final String qrHost = Uri.parse(qr).getHost();
+                if ("https".equals(Uri.parse(qr).getScheme()) && qrHost != null && !qrHost.equalsIgnoreCase("cabinet.portal.example")
+                        && (qrHost.equalsIgnoreCase("portal.example") || qrHost.toLowerCase().endsWith(".portal.example"))){
                     new CertSelector(this, "", new CertSelectorEvents(this), qr, true).show();
                     break;
                 }
@@ -268,6 +272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                                 @Override
                                 public void run() {
                                     customWebView.setWebViewClientType(false);
+                                    customWebView.removeJavascriptInterface(AppInfo.S2_JSInterfaceName);
                                     customWebView.loadUrl(qr);
                                 }
                             });
@@ -347,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
     public void onBackPressed() {
         CustomWebView webView = (CustomWebView) findViewById(R.id.webView);
         if (webView.canGoBack()) {
-            android.widget.Toast.makeText(this, "Переход назад", 0);
+            android.widget.Toast.makeText(this, "Переход назад", 0).show();
             webView.goBack();
         }
         else {
@@ -367,6 +372,10 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         navigationView.inflateMenu(idNavMenu);
         SwitchCompat show_toolbar = (SwitchCompat)navigationView.getMenu().findItem(R.id.nav_action_show_toolbar).getActionView().findViewById(R.id.nav_item_switch);
         show_toolbar.setChecked(sharedPrefs.getBoolean("pref_nav_switch_panel", true));
+        if (!show_toolbar.isChecked()) {
+            if (toolBarHeight == 0) toolBarHeight = toolbar.getLayoutParams().height;
+            toolbar.getLayoutParams().height = 0;
+        }
         show_toolbar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -414,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         // Показываем сведения о версии при первом запуске новой версии
         if (AppInfo.getApplication().newVersion){
             AppInfo appInfo = AppInfo.getApplication();
-            new WebView(this).clearCache(true);
+            customWebView.clearCache(true);
             final Context context = this;
             new Splash(this, new Splash.ActionEvents() {
                 @Override
@@ -554,6 +563,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         super.onDestroy();
 
         CookieManager.getInstance().removeAllCookies(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -677,6 +687,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
             byte[] MasterKey = D1ACrypto.hexStringToByteArray(RNGHEX);
             if (AppInfo.getApplication().CryptoLib.TLSAddMasterConnection(epkiPath, CertPass, MasterKey) == 0) {
                 customWebView.setWebViewClientType(true);
+                customWebView.addJavascriptInterface(s2JSInterface, AppInfo.S2_JSInterfaceName);
                 customWebView.loadUrl(Url);
             }
             else

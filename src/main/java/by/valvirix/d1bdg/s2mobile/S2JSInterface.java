@@ -16,6 +16,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +25,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -121,7 +124,7 @@ public class S2JSInterface
         return "{\"src\":\"s2\",\"dst\":\"\",\"type\":\"result\",\"reqid\":5,\"data\":{\"name\":\"Version\",\"type\":\"string\",\"value\":\"" + AppInfo.S2_APP_VERSION + "\"}}";
     }
 
-    Map<String, D1ACrypto.TLSResponse> responsesList = new HashMap<String, D1ACrypto.TLSResponse>();
+    Map<String, D1ACrypto.TLSResponse> responsesList = Collections.synchronizedMap(new HashMap<String, D1ACrypto.TLSResponse>());
 
     /*****************************************************/
     //Log: setting logging level and path
@@ -193,6 +196,7 @@ public class S2JSInterface
 					this.events.OnDocView(tempFile);
 
 			} catch (Exception e) {
+				fos.close();
 				return getJSONErrorWithText("s2", "DocView", -1, e.getMessage());
 			}
 		} catch (Exception e) {
@@ -217,7 +221,7 @@ public class S2JSInterface
     {
 		//is it mask?
 		if ((CertMask != null) && (CertMask.toUpperCase().indexOf("CERTSERIAL:", 0) == 0))	CertMask = CertMask.substring(11);
-		CertMask = CertMask.toUpperCase();
+		CertMask = CertMask == null ? "" : CertMask.toUpperCase();
 
 		final String finalHashOID = aHashOID;
 		CertSelector selector = new CertSelector(context, CertMask, new CertSelector.events() {
@@ -483,7 +487,7 @@ public class S2JSInterface
 				byte[]	response_base64 = Base64.encode(response.Body,  Base64.NO_WRAP);
 				resultText = new String(response_base64);
             } else {
-                if (!response.ContentTypeEncoding.isEmpty())
+                if (response.ContentTypeEncoding != null && !response.ContentTypeEncoding.isEmpty())
                     resultText = new String(response.Body, response.ContentTypeEncoding); else
                     resultText = new String(response.Body, encoding);
             }
@@ -561,6 +565,8 @@ public class S2JSInterface
 
                 //Packing status to object
                 if (response.StatusCode == 304)   {
+                    responsesList.remove(id_hash);
+                    if (this.events != null)	this.events.OnClearSitePath();
                     return getJSONError("s2.xhr", "XMLHttpRequest", -4);
                 }
 
@@ -588,13 +594,13 @@ public class S2JSInterface
                 //Collecting JSON for headers
                 for (String header_name: headers_added.keySet()) {
                     if (headers_added_text.isEmpty())
-                        headers_added_text += "\"" + header_name + "\": \"" + headers_added.get(header_name) + "\""; else
-                        headers_added_text += "," + "\"" + header_name + "\": \"" + headers_added.get(header_name) + "\"";
+                        headers_added_text += "\"" + header_name + "\": " + JSONObject.quote(headers_added.get(header_name)); else
+                        headers_added_text += "," + "\"" + header_name + "\": " + JSONObject.quote(headers_added.get(header_name));
                 }
 
                 //Closing connection and exit
 				if (this.events != null)	this.events.OnClearSitePath();
-				return getJSONSuccessObject("s2.xhr", "XMLHttpRequest", id, "\"StatusCode\": " + response.StatusCode + "," + "\"StatusText\": \"" + response.StatusText + "\"," + "\"ContentType\": \"" + response.ContentType + "\",\"ContentTypeEncoding\": \"" + response.ContentTypeEncoding + "\",\"headers\": {" + headers_added_text + "}");
+				return getJSONSuccessObject("s2.xhr", "XMLHttpRequest", id, "\"StatusCode\": " + response.StatusCode + "," + "\"StatusText\": " + JSONObject.quote(response.StatusText) + "," + "\"ContentType\": " + JSONObject.quote(response.ContentType) + ",\"ContentTypeEncoding\": " + JSONObject.quote(response.ContentTypeEncoding) + ",\"headers\": {" + headers_added_text + "}");
 
 			} else {		//TLS connection is not ok
 				responsesList.remove(Integer.toString(id));
@@ -622,7 +628,7 @@ public class S2JSInterface
 			webView.post(new Runnable() {
 				@Override
 				public void run() {
-					webView.evaluateJavascript("d1object.postMsg('" + result + "');", null);
+					webView.evaluateJavascript("d1object.postMsg('" + result.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
 				}
 			});
         }
@@ -684,8 +690,10 @@ public class S2JSInterface
         }
 
         if (CryptoLib.CryptoReqCreateFromBuffer(SessionId, DataBuffer, Flags) == 0)
-            return getJSONSuccess("s2", "ReqCreateFromBuffer", SessionId); else
+            return getJSONSuccess("s2", "ReqCreateFromBuffer", SessionId); else {
+                CryptoLib.CryptoCloseSession(SessionId);
                 return getJSONError("s2", "ReqCreateFromBuffer", -1);
+            }
     }
 
     /*****************************************************/
@@ -939,7 +947,7 @@ public class S2JSInterface
 							} else if ((GetFlags & 2) != 0) {
 								JSCommand = getJSONSuccess("s2", "ReqBuildWithGetBody", D1ACrypto.byteArrayToHexString(arrayBody.Data), ReqId, Src);
 							} else
-								JSCommand = getJSONSuccess("s2", "ReqBuildWithGetBody", arrayBody.Data.toString(), ReqId, Src);
+								JSCommand = getJSONSuccess("s2", "ReqBuildWithGetBody", new String(arrayBody.Data), ReqId, Src);
 						}
 						final String jsCMDResult = JSCommand;
 
@@ -947,7 +955,7 @@ public class S2JSInterface
 							@Override
 							public void run() {
 								if (finalResultCode == 0) {
-									webView.evaluateJavascript("d1object.postMsg('" + jsCMDResult + "');", null);
+									webView.evaluateJavascript("d1object.postMsg('" + jsCMDResult.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
 								} else {
 									String JSCommand = getJSONError("s2", "ReqBuildWithGetBody", finalResultCode, ReqId, Src);
 									webView.evaluateJavascript("d1object.postMsg('" + JSCommand + "');", null);
@@ -992,7 +1000,7 @@ public class S2JSInterface
             } else if ((Flags & 2) != 0) {
                 return getJSONSuccess("s2", "ReqGetBody", D1ACrypto.byteArrayToHexString(arrayBody.Data));
             } else
-            return getJSONSuccess("s2", "ReqGetBody", arrayBody.Data.toString());
+            return getJSONSuccess("s2", "ReqGetBody", new String(arrayBody.Data));
         } else return getJSONError("s2", "ReqGetBody", resultCode);
     }
 
@@ -1033,7 +1041,7 @@ public class S2JSInterface
             return getJSONSuccess("s2", "ReqGetPubKeyCard", new String(Base64.encode(ArrayValue, Base64.NO_WRAP)));
         } else if ((Flags & 2) != 0) {
             return getJSONSuccess("s2", "ReqGetPubKeyCard", D1ACrypto.byteArrayToHexString(ArrayValue));
-        } else return getJSONSuccess("s2", "ReqGetPubKeyCard", ArrayValue.toString());
+        } else return getJSONSuccess("s2", "ReqGetPubKeyCard", new String(ArrayValue));
     }
 
 	/*****************************************************/
@@ -1066,7 +1074,7 @@ public class S2JSInterface
 
     public String	getJSONErrorWithText(String src, String funcname, int errCode, String errText)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":\"" + errText + "\",\"LastError\":{\"mess\":\"" + funcname + "\"}}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":" + JSONObject.quote(errText) + ",\"LastError\":{\"mess\":\"" + funcname + "\"}}}";
     }
 
     public String	getJSONError(String src, String reqid, int errCode, String ReqId, String Src)
@@ -1081,12 +1089,12 @@ public class S2JSInterface
 
     public String	getJSONSuccess(String src, String reqid, String javascriptparams)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":0,\"data\":{\"name\":\"" + reqid + "\",\"type\":\"string\",\"value\":\"" + javascriptparams + "\"}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":0,\"data\":{\"name\":\"" + reqid + "\",\"type\":\"string\",\"value\":" + JSONObject.quote(javascriptparams) + "}}";
     }
 
 	public String	getJSONSuccess(String src, String reqid, String value, String ReqId, String Src)
 	{
-		return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"result\",\"reqid\":" + ReqId + ",\"data\":{\"name\":\"" + reqid + "\",\"type\":\"string\",\"value\":\"" + value + "\"}}";
+		return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"result\",\"reqid\":" + ReqId + ",\"data\":{\"name\":\"" + reqid + "\",\"type\":\"string\",\"value\":" + JSONObject.quote(value) + "}}";
 	}
 
     public String	getJSONSuccess(String src, String reqid, int resultCode, String ReqId, String Src)

@@ -72,7 +72,7 @@ public class JSInterfaceTest {
                 && shadowOf(web).getLastEvaluatedJavascript() != lastJs);
         lastJs = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(lastJs, lastJs.startsWith("d1object.postMsg('") && lastJs.endsWith("');"));
-        return new JSONObject(lastJs.substring(18, lastJs.length() - 3));
+        return new JSONObject(lastJs.substring(18, lastJs.length() - 3).replaceAll("\\\\(.)", "$1"));
     }
 
     static JSONObject json(Object reply) throws Exception {
@@ -227,6 +227,7 @@ public class JSInterfaceTest {
         assertEquals("text/html", status.getString("ContentType"));
         assertEquals("UTF-8", status.getString("ContentTypeEncoding"));
         assertEquals("text/html; charset=UTF-8", status.getJSONObject("headers").getString("Content-Type"));
+        assertEquals("private, no-cache=\"Set-Cookie\"", status.getJSONObject("headers").getString("Cache-Control"));
         String page = js.GetResponse(5, "UTF-8");
         assertTrue(page, page.contains("Страница 2") && page.contains("Пользователь: Кузнецов Кузьма"));
         assertEquals("", js.GetResponse(5, "UTF-8"));
@@ -238,6 +239,8 @@ public class JSInterfaceTest {
         JSONObject async = reply();
         assertEquals(7, async.getInt("reqid"));
         assertEquals(200, result(async, "XMLHttpRequest", "object").getJSONObject("value").getInt("StatusCode"));
+        assertEquals("private, no-cache=\"Set-Cookie\"", result(async, "XMLHttpRequest", "object").getJSONObject("value")
+                .getJSONObject("headers").getString("Cache-Control"));
         assertTrue(js.GetResponse(7, "UTF-8").contains("Портал /m.ep2/"));
 
         //a slow page stopped by the page's Abort
@@ -272,7 +275,10 @@ public class JSInterfaceTest {
         String body = str(js.GetMessageBody(0, 0), "GetMessageBody");
         ok(js.CloseSession(first), "CloseSession");
 
-        int second = num(session(js, u.sn, TestPki.PASSWORD), "CreateSession");
+        //no certificate mask: the user picks the certificate from the list
+        js.CreateSession(null, "", "", 0, "1.2.112.0.2.0.34.101.31.81", 0, "3", "page");
+        TestSupport.chooseCertificate(TestPki.PASSWORD);
+        int second = num(reply(), "CreateSession");
         assertTrue(second != first);
         ok(js.OpenMessageFromBuffer(body, 1), "OpenMessageFromBuffer");
         ok(js.VerifyMessage(0, 0, 0, 0), "VerifyMessage");
@@ -332,6 +338,7 @@ public class JSInterfaceTest {
             int req = num(js.ReqCreateFromBuffer((String) form[0], (int) form[1]), "ReqCreateFromBuffer");
             assertEquals(hex(der), str(js.ReqGetBody(req, 2), "ReqGetBody"));
             assertEquals(b64(der), str(js.ReqGetBody(req, 1 | 2), "ReqGetBody"));
+            assertEquals(new String(der), str(js.ReqGetBody(req, 0), "ReqGetBody"));
             ok(js.ReqRelease(req), "ReqRelease");
         }
         assertEquals(-1, error(js.ReqCreateFromBuffer("не запрос", 0), "ReqCreateFromBuffer"));
@@ -377,6 +384,7 @@ public class JSInterfaceTest {
         ok(js.ReqBuildCard(req, "", 0), "ReqBuildCard");
         String rtf = new String(Base64.decode(str(js.ReqGetPubKeyCard(0, 1), "ReqGetPubKeyCard"), Base64.DEFAULT), "cp1251");
         assertTrue(rtf.startsWith("{\\rtf"));
+        assertEquals(rtf, str(js.ReqGetPubKeyCard(0, 0), "ReqGetPubKeyCard"));
         assertTrue(rtf.contains(hex(pub).toUpperCase()));
         assertTrue(rtf.contains(D1ACrypto.byteArrayToRtfHex("Петров Пётр".getBytes("cp1251"))));
         pref("pref_pkcard_pdf", true);

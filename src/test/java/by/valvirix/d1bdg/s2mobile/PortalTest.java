@@ -11,6 +11,7 @@ import static by.valvirix.d1bdg.s2mobile.TestSupport.waitDialog;
 import static by.valvirix.d1bdg.s2mobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,9 +269,14 @@ public class PortalTest {
         chooseCertificate(TestPki.PASSWORD);
         assertEquals("https://ep.portal.example/m.ep/", lastUrl(a));
 
-        camera(a, "https://downloads.example/s2mobile/");
-        waitFor("link loaded", () -> "https://downloads.example/s2mobile/".equals(lastUrl(a)));
+        //a link elsewhere that names the portal: a plain page, without the page interface
+        camera(a, "https://downloads.example/s2mobile/?from=ep.portal.example");
+        waitFor("link loaded", () -> "https://downloads.example/s2mobile/?from=ep.portal.example".equals(lastUrl(a)));
         assertFalse(((CustomWebView) a.findViewById(R.id.webView)).WebViewClientType);
+        assertNull(shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface(AppInfo.S2_JSInterfaceName));
+        camera(a, "https://ep.portal.example/m.ep/");
+        chooseCertificate(TestPki.PASSWORD);
+        assertNotNull(shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface(AppInfo.S2_JSInterfaceName));
     }
 
     @Test
