@@ -108,7 +108,7 @@ public class CertAsyncTasks extends AsyncTask<String, String, String> {
 
                 output = new FileOutputStream(file.getAbsolutePath());
                 while ((count = input.read(data)) != -1) {
-                    if (isCancelled() ) {
+                    if (isCancelled() || Canceled) {
                         // A cancelled task leaves the partly written file in place and skips the
                         // listener.
                         return null;
@@ -129,7 +129,7 @@ public class CertAsyncTasks extends AsyncTask<String, String, String> {
 
                 publishProgress("Загруженo "+Long.toString(total)+" байтов", "100");
 
-                if (!isCancelled()) {
+                if (!isCancelled() && !Canceled) {
                     if (this.eventListener != null) {
                         // The listener gets only the saved path and content type; the data array
                         // is always null here.

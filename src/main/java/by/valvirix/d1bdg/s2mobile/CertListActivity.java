@@ -579,8 +579,8 @@ public class CertListActivity extends AppCompatActivity {
         void onSelectFile(final Context context, String fileName) {
             if(storage.equals(AppInfo.S2_APP_DIR_PKI_MY)) {
                 // certificate files go into the personal store, everything else is treated as a key container
-                if(fileName.indexOf(".cer") == fileName.length() - 4
-                || fileName.indexOf(".crt") == fileName.length() - 4) {
+                if(fileName.toLowerCase().endsWith(".cer")
+                || fileName.toLowerCase().endsWith(".crt")) {
                     Tools.ImportCert2EPKI(context, fileName, storage,
                             new Tools.OnSuccessListener() {
                                 @Override
@@ -819,6 +819,7 @@ public class CertListActivity extends AppCompatActivity {
                                                     "Ключевой контейнер экспортирован в файл:\n" +
                                                             fOut.getCanonicalPath(), null);
                                         } catch (Exception e) {
+                                            Toast.makeText(context, "Ошибка экспорта: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }, "Отмена", null);

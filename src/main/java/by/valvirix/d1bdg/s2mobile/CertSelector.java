@@ -202,8 +202,7 @@ public class CertSelector {
                 AppInfo.S2_APP_DIR_PKI_STORAGE + "/" +
                 AppInfo.S2_APP_DIR_PKI_MY + "/" +
                 certSN + ".cer";
-        try {
-            InputStream inStream = new FileInputStream(path);
+        try (InputStream inStream = new FileInputStream(path)) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
             return (D1ACrypto.canonicalHexToString(cert.getSubjectX500Principal().getName("CANONICAL"), "cn"));

@@ -16,11 +16,11 @@ public class CustomPreferenceColors extends Preference {
     }
 
     public CustomPreferenceColors(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, R.style.CustomPreferenceText);
+        this(context, attributeSet, 0);
     }
 
     public CustomPreferenceColors(Context context, AttributeSet attributeSet, int defStyle) {
-        super(context, attributeSet, R.style.CustomPreferenceText);
+        super(context, attributeSet, defStyle, R.style.CustomPreferenceText);
         setWidgetLayoutResource(R.layout.custom_preference_color);
     }
 

@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -491,11 +492,11 @@ public class D1ACrypto {
 
     //Получить по имени из MY идентификатор ключа
     public static String getCertKeyId(Context context, String alias) {
-        try {
-            CertificateFactory f = CertificateFactory.getInstance("X.509");
-            X509Certificate c = (X509Certificate)f.generateCertificate(new FileInputStream(
+        try (FileInputStream in = new FileInputStream(
                 context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath()+
-                AppInfo.S2_APP_PATH_MY+alias+".cer"));
+                AppInfo.S2_APP_PATH_MY+alias+".cer")) {
+            CertificateFactory f = CertificateFactory.getInstance("X.509");
+            X509Certificate c = (X509Certificate)f.generateCertificate(in);
             // The key id is built from the encoded public key through NativeGetPublicKey.
             return getKeyId(context, c.getPublicKey().getEncoded(), true);
         } catch (Exception ex) {
@@ -504,11 +505,11 @@ public class D1ACrypto {
     }
 
     public static int checkCertValidity(Context context, String alias) {
-        try {
-            CertificateFactory f = CertificateFactory.getInstance("X.509");
-            X509Certificate c = (X509Certificate)f.generateCertificate(new FileInputStream(
+        try (FileInputStream in = new FileInputStream(
                 context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath()+
-                AppInfo.S2_APP_PATH_MY+alias+".cer"));
+                AppInfo.S2_APP_PATH_MY+alias+".cer")) {
+            CertificateFactory f = CertificateFactory.getInstance("X.509");
+            X509Certificate c = (X509Certificate)f.generateCertificate(in);
             c.checkValidity();
         } catch (Exception e) {
             // 0 means valid now, 1 not yet valid, 2 expired, 3 any other failure, including a
@@ -678,6 +679,7 @@ public class D1ACrypto {
                     if (l > 0) bos.write(buf, 0, l);
                     else break;
                 }
+                is.close();
                 String rtf = new String(bos.toByteArray());
                 bos.close();
                 boolean replaced;
@@ -731,9 +733,8 @@ public class D1ACrypto {
                     }
                 }
             } catch (Exception e) {
-                // A failure while reading or writing the RTF still reports success, so the caller
-                // goes on to open a possibly partial file.
-                return true;
+                // A failure while reading or writing the RTF is reported, so no partial file is opened.
+                return false;
             }
         }
         return true;
@@ -811,17 +812,15 @@ public class D1ACrypto {
                         ci.subjectCN+".pdf");
                 else f = new File(context.getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(),
                         ci.subjectCN+".rtf");
-                try {
-                    FileOutputStream fos = new FileOutputStream(f);
+                try (FileOutputStream fos = new FileOutputStream(f)) {
                     if (CreatePKCard(context, ci, fos, isPDF)) {
                         //открыть созданную карточку
                         if (isPDF) Tools.uriStarter(context, f, "application/pdf", -1);
                         else Tools.uriStarter(context, f, "application/rtf", -1);
                     }
-                    // The stream is closed only after CreatePKCard returns; an exception in
-                    // between leaves it open.
-                    fos.close();
-                } catch (Exception e){};
+                } catch (Exception e){
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                };
             }
         });
         new AlertDialog.Builder(context)
@@ -888,15 +887,15 @@ public class D1ACrypto {
                     ci.subjectCN+".pdf");
                 else f = new File(context.getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(),
                     ci.subjectCN+".rtf");
-                try {
-                    FileOutputStream fos = new FileOutputStream(f);
+                try (FileOutputStream fos = new FileOutputStream(f)) {
                     if (CreatePKCard(context, ci, fos, isPDF)) {
                         //открыть созданную карточку
                         if (isPDF) Tools.uriStarter(context, f, "application/pdf", -1);
                         else Tools.uriStarter(context, f, "application/rtf", -1);
                     }
-                    fos.close();
-                } catch (Exception e){};
+                } catch (Exception e){
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                };
             }
         });
         new AlertDialog.Builder(context)

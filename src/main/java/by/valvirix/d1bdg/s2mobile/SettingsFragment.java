@@ -269,6 +269,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String days = (String)newValue;
+                if (!days.matches("\\d+")) return false;
                 if(Integer.parseInt(days) == 0){
                     preference.setSummary("Весь период");
                 }else{

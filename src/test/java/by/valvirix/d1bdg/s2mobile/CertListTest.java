@@ -224,7 +224,9 @@ public class CertListTest {
         D1ACrypto.NativeGetCertInfoBin(root.cert.getEncoded(), ci);
         assertNotNull(AppInfo.getApplication().Storage.GetCertBySubjectId(ci.subjectKeyId));
 
-        pick(tab(a, MY), y.cer);
+        File upper = new File(downloads(), y.sn + ".CER");
+        assertTrue(y.cer.renameTo(upper));
+        pick(tab(a, MY), upper);
         assertEquals("Сертификат успешно импортирован", toast());
         assertTrue(my(y.sn).isFile());
         assertNotNull(row(tab(a, MY), "Орлова Ольга"));

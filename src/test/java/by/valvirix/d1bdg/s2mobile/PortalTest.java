@@ -306,6 +306,17 @@ public class PortalTest {
         idle();
         ListView list = tabs.currentFragment.getView().findViewById(R.id.listviewCertList);
         assertEquals(CN, ((CertListItemData) list.getAdapter().getItem(0)).CN);
+
+        //a download cancelled in its progress dialog hands nothing on
+        ShadowToast.reset();
+        tabs.currentFragment.getView().findViewById(R.id.floatingActionButtonCertLisQR).performClick();
+        scanned(a, "https://cabinet.portal.example/slow/page.html");
+        press(TestSupport.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        File part = new File(TestPki.appDir() + AppInfo.S2_APP_PATH_TMP, "page.html");
+        waitFor("the slow answer", part::exists);
+        Thread.sleep(1000);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -147,7 +147,12 @@ public class SettingsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertFalse(intent.getBooleanExtra("auth", true));
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        assertEquals("Весь период", ((SettingsFragment) s.getFragmentManager().findFragmentById(R.id.settingsContainer)).findPreference("pref_assist_days").getSummary());
+        SettingsFragment f = (SettingsFragment) s.getFragmentManager().findFragmentById(R.id.settingsContainer);
+        assertEquals("Весь период", f.findPreference("pref_assist_days").getSummary());
+        //the days field cleared: the value is refused, the screen stays
+        tap(f, "pref_assist_days");
+        enter(dialog(), "");
+        assertEquals("Весь период", f.findPreference("pref_assist_days").getSummary());
     }
 
     @Test
