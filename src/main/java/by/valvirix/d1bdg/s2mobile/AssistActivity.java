@@ -12,9 +12,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -31,8 +31,8 @@ public class AssistActivity extends AppCompatActivity {
     TimerTask taskNotification;
     Timer timeNotification;
     /**
-     * Written from the async task callback and read from UI click handlers and the timer, so the
-     * list is shared across threads; the adapter wraps this same list instance.
+     * Refilled on the UI thread when a load arrives, and read there and by the delete task's
+     * thread; the adapter wraps this same list instance.
      */
     volatile ArrayList<AssistListAdapter.AssistListItemData> notificationData = new ArrayList<>();
     /**
@@ -117,14 +117,17 @@ public class AssistActivity extends AppCompatActivity {
                         } else
                             edocFile = new File(((Activity) activity).getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(), fileName + ".pdf");
                         try {
-                            FileOutputStream fos = new FileOutputStream(edocFile.getAbsolutePath());
-                            fos.write(bytes);
-                            fos.close();
+                            Tools.writeFile(edocFile, bytes);
                             // Request code 0 here matches the check in onActivityResult that
                             // deletes the file after viewing.
                             Tools.uriStarter((Activity) activity, edocFile, downloadsDir, 0);
-                        } catch (Exception ex) {
-
+                        } catch (final Exception ex) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, "Ошибка сохранения файла: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
 
@@ -276,6 +279,7 @@ public class AssistActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        setNotificationEvents();
         setNotificationsData();
         // The flag is consumed: after one resume without prompting, the next resume prompts again
         // unless a result clears it.
@@ -327,8 +331,7 @@ public class AssistActivity extends AppCompatActivity {
 
 
     /**
-     * Called from onPause. The timer is only created in onCreate, so after a pause auto-refresh
-     * stays off until the activity is recreated.
+     * Called from onPause; onResume creates the timer again.
      */
     void removeNotificationEvents(){
         if(timeNotification != null) {
@@ -412,7 +415,7 @@ public class AssistActivity extends AppCompatActivity {
                 AssistActivity.this.password = password;
                 // Replaces the whole list. hid and chid must be integers; a missing or non-numeric
                 // value throws.
-                notificationData.clear();
+                final ArrayList<AssistListAdapter.AssistListItemData> items = new ArrayList<>();
                 boolean isBBCode = sharedPrefs.getBoolean("pref_assist_bbcode", true);
                 for(int i = 0; i< objects.size(); i++){
                     HashMap<String,String> dataMap = objects.get(i);
@@ -434,12 +437,14 @@ public class AssistActivity extends AppCompatActivity {
                             false,
                             dataMap.get("new"),
                             isBBCode);
-                    notificationData.add(itemData);
+                    items.add(itemData);
                 }
-                // Adapter notifications must run on the UI thread.
+                // The adapter's list is changed and notified on the UI thread only.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        notificationData.clear();
+                        notificationData.addAll(items);
                         listAdapter.notifyDataSetChanged();
                     }
                 });

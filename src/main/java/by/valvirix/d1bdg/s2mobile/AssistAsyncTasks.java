@@ -237,7 +237,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         String deletePref = mPreferences.getString("pref_assist_delete", "");
 
         Uri urlAddress = Uri.parse(addressPref);
-        if (!urlAddress.getScheme().toLowerCase().equals("https")) {
+        if (!"https".equalsIgnoreCase(urlAddress.getScheme())) {
             return "Wrong protocol for check!";
         }
 
@@ -281,7 +281,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
 
         String urlAddress = mPreferences.getString("pref_assist_address", "");
         Uri url_address = Uri.parse(urlAddress);
-        if (!url_address.getScheme().toLowerCase().equals("https")) {
+        if (!"https".equalsIgnoreCase(url_address.getScheme())) {
             return "Wrong protocol for check!";
         }
         int port = url_address.getPort();
@@ -335,6 +335,8 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         errResult = app.CryptoLib.TLSConnect(url_address.getHost(), port, url_short + "/pdfCheck?fid="+Fid+"&receive", "GET", reqCookie, Body, Response, ConnectionId, AppInfo.getApplication().noCheckTLSServerCert);
         if (errResult != 0)
             return "TLS error: " + Integer.toString(errResult);
+        if (Response.StatusCode != 200)
+            return "HTTP error: " + Integer.toString(Response.StatusCode);
 
         updateProgress("Открытие документа", "100");
         if (eventsListener != null) {
@@ -602,7 +604,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
             }
         }
         catch (Exception ignore) {}
-        return null;
+        return xml_result == null ? "Некорректный ответ сервера" : null;
     }
 
     ArrayList<HashMap<String, String>> XMLParser(byte [] data) {
@@ -787,6 +789,10 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     @Override
     protected void onCancelled(String result) {
         super.onCancelled(result);
+        if (ConnectionId!=0) {
+            AppInfo.getApplication().CryptoLib.TLSRemoveConnection(ConnectionId);
+        }
+        ConnectionId = 0;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class NewsFragment extends Fragment {
     }
 
     void setActivePage(int pageNum) {
-        ((ViewPager)getActivity().findViewById(R.id.viewPagerNews)).setCurrentItem(1);
+        ((ViewPager)getActivity().findViewById(R.id.viewPagerNews)).setCurrentItem(pageNum);
     }
 
     @Override

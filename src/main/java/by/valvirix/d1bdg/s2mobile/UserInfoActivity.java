@@ -320,6 +320,7 @@ public class UserInfoActivity extends AppCompatActivity {
                             parseObject("", jsonObject, "", false, 0, false);
                             listViewAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            listViewAdapter.notifyDataSetChanged();
                             Toast.makeText(context, "Некорректный ответ сервера", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -150,6 +150,20 @@ public class AssistTest {
     }
 
     @Test
+    public void refreshedRowsReachTheListOnlyOnTheUiThread() throws Exception {
+        TestPki.installUser(CN);
+        StandInServer.addStatus(CN, "Первый", "", 0, false);
+        AssistActivity a = openFromMain();
+        loggedIn(a, 1);
+        StandInServer.addStatus(CN, "Второй", "", 0, false);
+        a.findViewById(R.id.imageViewAssistRefresh).performClick();
+        // the UI thread runs nothing until waitFor, so the task's answer must not reach the adapter's list before it
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20))
+            assertEquals(1, list(a).getAdapter().getCount());
+        waitFor("the refreshed list", () -> list(a).getAdapter().getCount() == 2 && list(a).getCount() == 2);
+    }
+
+    @Test
     public void attachedDocumentIsFetchedViewedAndDeleted() throws Exception {
         TestSupport.forgetFileProviderRoots();
         TestPki.installUser(CN);

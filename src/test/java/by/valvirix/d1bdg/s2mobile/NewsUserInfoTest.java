@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -150,6 +151,11 @@ public class NewsUserInfoTest {
         waitFor("the refreshed tree", () -> rows(a).contains("Идентификатор: kozlov2"));
         assertNull(TestSupport.dialog());
         assertEquals(2, StandInServer.requests().stream().filter(r -> r.startsWith("GET ep.portal.example/userinfo?vtype=json ")).count());
+
+        StandInServer.setUserData(CN, "\"userSettings\":");
+        a.findViewById(R.id.imageViewUserInfoRefresh).performClick();
+        waitFor("the bad answer", () -> ShadowToast.showedToast("Некорректный ответ сервера"));
+        assertEquals(0, ((ListView) a.findViewById(R.id.listviewUserInfo)).getCount());
     }
 
     static List<String> parsed(UserInfoActivity a, String json) throws Exception {
