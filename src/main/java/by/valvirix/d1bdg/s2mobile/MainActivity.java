@@ -232,9 +232,10 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 if (data == null) break;
                 final String qr = data.getStringExtra("scanner");
                 if (qr == null) break;
-                final String qrHost = Uri.parse(qr).getHost();
-                if ("https".equals(Uri.parse(qr).getScheme()) && qrHost != null && !qrHost.equalsIgnoreCase("cabinet.portal.example")
-                        && (qrHost.equalsIgnoreCase("portal.example") || qrHost.toLowerCase().endsWith(".portal.example"))){
+                final Uri qrUri = Uri.parse(qr);
+                final String qrHost = qrUri.getHost() == null ? "" : qrUri.getHost().toLowerCase();
+                if ("https".equals(qrUri.getScheme()) && !qrHost.equals("cabinet.portal.example")
+                        && (qrHost.equals("portal.example") || qrHost.endsWith(".portal.example"))){
                     new CertSelector(this, "", new CertSelectorEvents(this), qr, true).show();
                     break;
                 }
