@@ -137,7 +137,7 @@ public class AppInfo extends Application {
     }
 
     //Текст "Что нового" для первого запуска новой версии
-    public static String getVesrionInfo() {
+    public static String getVersionInfo() {
         return "Версия " + S2_APP_VERSION + "\n\n" +
                 "- Карточка открытого ключа в форматах RTF и PDF\n" +
                 "- Уведомления АС ПРЕД\n" +

@@ -221,7 +221,7 @@ public class AssistActivity extends AppCompatActivity {
                                         if(item.Checked) {
                                             counter++;
                                             if (counter >= index * 100 && counter < (index + 1) * 100)
-                                                chids.append(item.сhid + ",");
+                                                chids.append(item.chid + ",");
                                         }
                                     }
                                     if(chids.length()>0)

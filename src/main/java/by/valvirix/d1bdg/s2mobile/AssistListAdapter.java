@@ -118,19 +118,15 @@ public class AssistListAdapter extends ArrayAdapter<AssistListAdapter.AssistList
     }
 
     public static class AssistListItemData {
-        /**
-         * The first letter of сhid is a non-Latin character; other code must use this exact
-         * spelling.
-         */
-        public int hid, сhid;
+        public int hid, chid;
         public String subject, text, date, packid, link, FileName, new_flag;
         Spanned spannedText;
         public boolean PdfExists, Checked;
         boolean bbCodeView;
 
-        public AssistListItemData(int hid, int сhid, String subject, String text, String date, String packid, String link, boolean pdfExists, boolean checked, String newflag, boolean isBBCode) {
+        public AssistListItemData(int hid, int chid, String subject, String text, String date, String packid, String link, boolean pdfExists, boolean checked, String newflag, boolean isBBCode) {
             this.hid = hid;
-            this.сhid = сhid;
+            this.chid = chid;
             this.subject = subject;
             this.text = text;
             this.date = date;

@@ -551,7 +551,7 @@ public class D1ACrypto {
 
 
     //Получить список якорей вида @...@ из текста RTF
-    public static ArrayList<String> getAnchorsFromRFT(String rtf) {
+    public static ArrayList<String> getAnchorsFromRTF(String rtf) {
         ArrayList<String> ret = new ArrayList<>();
         int pos = 0;
         while (true) {
@@ -688,7 +688,7 @@ public class D1ACrypto {
                 String[] pars = rtf.split("\\\\par");
                 for (int i = 0; i < pars.length; i++) {
                     String p = (String) pars[i];
-                    ArrayList<String> anchors = getAnchorsFromRFT(p);
+                    ArrayList<String> anchors = getAnchorsFromRTF(p);
                     replaced = false;
                     for (int i1=0; i1<anchors.size(); i1++) {
                         String a = anchors.get(i1);

@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 public void doActionExt2() {
 
                 }
-            }, AppInfo.getVesrionInfo()).show(AppInfo.S2_APP_VERSION, appInfo.CryptoLib.CryptoLibVersion(), appInfo.CryptoLib.TLSLibVersion(), "QR-код", "");
+            }, AppInfo.getVersionInfo()).show(AppInfo.S2_APP_VERSION, appInfo.CryptoLib.CryptoLibVersion(), appInfo.CryptoLib.TLSLibVersion(), "QR-код", "");
             AppInfo.getApplication().newVersion = false;
         }
         setNotificationEvents();
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         public CertSelectorEvents (Context _context){
             context = _context;
         }
-        @Override public void doActionOK(String Url, String Caption, String CertAlias, String CertPass, boolean Alternativ) {
+        @Override public void doActionOK(String Url, String Caption, String CertAlias, String CertPass, boolean Alternative) {
             String epkiPath =  getDir(AppInfo.S2_APP_DIR, MODE_PRIVATE).getAbsolutePath() + AppInfo.S2_APP_PATH_EPKI + CertAlias + ".epki";
             String RNGHEX = sharedPrefs.getString("pref_rng_key", "");
             byte[] MasterKey = D1ACrypto.hexStringToByteArray(RNGHEX);
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 show_toolbar.toggle();
                 return true;
             case R.id.nav_action_custom:
-                new S2FirebaseMessagingService().osNotifiocation(new S2FirebaseMessagingService.TypedMessage("Pred", "Тестовое, но [b]большое[/b] уведомление ", "АС ПРЕД М: ", "#ff00ff"), false, this);
+                new S2FirebaseMessagingService().osNotification(new S2FirebaseMessagingService.TypedMessage("Pred", "Тестовое, но [b]большое[/b] уведомление ", "АС ПРЕД М: ", "#ff00ff"), false, this);
                 drawer.closeDrawer(Gravity.START);
                 String custom_url = sharedPrefs.getString("pref_custom_url", "");
                 if (!custom_url.isEmpty()){

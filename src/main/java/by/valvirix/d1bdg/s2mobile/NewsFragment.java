@@ -33,7 +33,7 @@ public class NewsFragment extends Fragment {
     int totalNews = 0;
     String serialn="";
     String password="";
-    private OnFragmentInteractionListener evnetsListener;
+    private OnFragmentInteractionListener eventsListener;
     View rootView;
 
     ListView listView;
@@ -51,7 +51,7 @@ public class NewsFragment extends Fragment {
         mainFragment.context = context;
         // The activity must implement OnFragmentInteractionListener or this cast throws
         // ClassCastException.
-        mainFragment.evnetsListener = (OnFragmentInteractionListener)context;
+        mainFragment.eventsListener = (OnFragmentInteractionListener)context;
         Bundle args = new Bundle();
         args.putString("data", param1);
         mainFragment.setArguments(args);
@@ -101,7 +101,7 @@ public class NewsFragment extends Fragment {
                 }
                 @Override
                 public void doActionCancel() {
-                    evnetsListener.onFragmentProgress(false);
+                    eventsListener.onFragmentProgress(false);
                 }
             }, "", true);
             cs.show();
@@ -115,14 +115,14 @@ public class NewsFragment extends Fragment {
     void runNewsTask(final String sn, final String pass) {
         // Progress is switched on here and again before execute; it is switched off on download or
         // error.
-        evnetsListener.onFragmentProgress(true);
+        eventsListener.onFragmentProgress(true);
         AssistAsyncTasks atask = new AssistAsyncTasks(context, 6
                 , new AssistAsyncTasks.EventListenerSimple() {
             @Override
             public void onFileDownloaded(final byte[] FileBody, String s, String s1) {
                 // The download callback may arrive off the UI thread, so list updates run through
                 // runOnUiThread.
-                evnetsListener.onFragmentProgress(false);
+                eventsListener.onFragmentProgress(false);
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -144,10 +144,10 @@ public class NewsFragment extends Fragment {
             }
             @Override
             public void onError(String text) {
-                evnetsListener.onFragmentProgress(false);
+                eventsListener.onFragmentProgress(false);
             }
         }, false);
-        evnetsListener.onFragmentProgress(true);
+        eventsListener.onFragmentProgress(true);
         String serverURL = sharedPrefs.getString("pref_news_url", AppInfo.S2_APP_URL_NEWS);
         // Only the first page is requested, with at most 300 items.
         atask.execute((serverURL + "&page=1&start=0&limit=300"), sn, pass);

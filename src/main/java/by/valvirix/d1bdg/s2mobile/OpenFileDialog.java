@@ -90,9 +90,9 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	}
 	private static Point getScreenSize(Context context) {
-		Point screeSize = new Point();
-		getDefaultDisplay(context).getSize(screeSize);
-		return screeSize;
+		Point screenSize = new Point();
+		getDefaultDisplay(context).getSize(screenSize);
+		return screenSize;
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class OpenFileDialog extends AlertDialog.Builder {
 	 */
 	private void changeTitle() {
 		String titleText = currentPath;
-		Point screeSize = getScreenSize(getContext());
-		int screenWidth = (int) (screeSize.x*0.99);
+		Point screenSize = getScreenSize(getContext());
+		int screenWidth = (int) (screenSize.x*0.99);
 		int textWidth = getTextWidth(titleText, title.getPaint());
 		if (textWidth > screenWidth) {
 			String pref = "...";

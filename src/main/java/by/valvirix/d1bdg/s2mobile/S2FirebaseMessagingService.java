@@ -35,7 +35,7 @@ public class S2FirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
-        osNotifiocation(new TypedMessage(getValue(data, "type"), getValue(data, "msg"), getValue(data, "prefix"), getValue(data, "color")), true, this);
+        osNotification(new TypedMessage(getValue(data, "type"), getValue(data, "msg"), getValue(data, "prefix"), getValue(data, "color")), true, this);
     }
 
     static String getValue(Map<String, String> data, String key) {
@@ -56,7 +56,7 @@ public class S2FirebaseMessagingService extends FirebaseMessagingService {
     }
 
     //Уведомление ОС; toApp - передать сообщение и в открытое приложение (инфопанель MainActivity)
-    public void osNotifiocation(TypedMessage message, boolean toApp, Context context) {
+    public void osNotification(TypedMessage message, boolean toApp, Context context) {
         if (toApp) {
             try {
                 JSONObject json = new JSONObject();

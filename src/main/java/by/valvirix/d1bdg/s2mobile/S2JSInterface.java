@@ -43,7 +43,7 @@ public class S2JSInterface
     int                 log = 0;                //Global logging flag
 	int					SessionId = 0;			//Crypto session (result of CryptoCreateSession). 0 - no session
 	String				HashOID = "";
-	ByteArrayOutputStream	PubliKeyCard		= new ByteArrayOutputStream();
+	ByteArrayOutputStream	PublicKeyCard		= new ByteArrayOutputStream();
 
 	interface OnEvents {
 		void OnSetSitePath(String sitename);
@@ -1021,9 +1021,9 @@ public class S2JSInterface
             resultCode = D1ACrypto.NativeGetCSRInfo(D1ACrypto.getCSRFileName(context, arrayResult.Data, true), sCertInfo);
             if (resultCode == 0) {
 
-				PubliKeyCard.reset();
+				PublicKeyCard.reset();
 
-				if (D1ACrypto.CreatePKCard(context, sCertInfo, PubliKeyCard, make_pdf_card))	return getJSONSuccess("s2", "ReqBuildCard", 1); else return getJSONError("s2", "ReqBuildCard", -2);
+				if (D1ACrypto.CreatePKCard(context, sCertInfo, PublicKeyCard, make_pdf_card))	return getJSONSuccess("s2", "ReqBuildCard", 1); else return getJSONError("s2", "ReqBuildCard", -2);
             } else return getJSONError("s2", "ReqBuildCard", resultCode);
         } else return getJSONError("s2", "ReqBuildCard", resultCode);
 
@@ -1035,7 +1035,7 @@ public class S2JSInterface
     @JavascriptInterface
     public String ReqGetPubKeyCard(int ArgInt1, int Flags)
     {
-		byte[]      ArrayValue = PubliKeyCard.toByteArray();
+		byte[]      ArrayValue = PublicKeyCard.toByteArray();
 
         if ((Flags & 1) != 0) {
             return getJSONSuccess("s2", "ReqGetPubKeyCard", new String(Base64.encode(ArrayValue, Base64.NO_WRAP)));

@@ -499,12 +499,12 @@ public class SettingsFragment extends PreferenceFragment {
         cs.show();
     }
 
-    void setEditPrefSummary(String name, final String preffix) {
+    void setEditPrefSummary(String name, final String suffix) {
         EditTextPreference pref = (EditTextPreference)this.findPreference(name);
-        pref.setSummary(pref.getText() + preffix);
+        pref.setSummary(pref.getText() + suffix);
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference.setSummary(((String)newValue) + preffix);
+                preference.setSummary(((String)newValue) + suffix);
                 return true;
             }
         });

@@ -117,7 +117,7 @@ public class AboutTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         AlertDialog news = waitDialog("Что нового");
-        assertEquals(AppInfo.getVesrionInfo(), text(news, R.id.textViewSplashInfo));
+        assertEquals(AppInfo.getVersionInfo(), text(news, R.id.textViewSplashInfo));
         press(news, AlertDialog.BUTTON_POSITIVE);
 
         byte[] apk = "PK новая версия".getBytes("UTF-8");

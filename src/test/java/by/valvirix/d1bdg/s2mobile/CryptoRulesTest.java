@@ -120,8 +120,8 @@ public class CryptoRulesTest {
     @Test
     public void rtfAnchors() {
         assertEquals(Arrays.asList("2.5.4.3", "PUBKEY", "PUBKEY"),
-                D1ACrypto.getAnchorsFromRFT("@2.5.4.3@ x @a@ @@ @PUBKEY@"));
-        assertEquals(Arrays.asList("ab", "cd"), D1ACrypto.getAnchorsFromRFT("x @ab@ y @cd"));
+                D1ACrypto.getAnchorsFromRTF("@2.5.4.3@ x @a@ @@ @PUBKEY@"));
+        assertEquals(Arrays.asList("ab", "cd"), D1ACrypto.getAnchorsFromRTF("x @ab@ y @cd"));
     }
 
     @Test
