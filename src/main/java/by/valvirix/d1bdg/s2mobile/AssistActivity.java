@@ -94,7 +94,7 @@ public class AssistActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onObjectsCount(int objectsCount, int newObjectsCount) {
+                    public void onObjectsCount(int countNew, int countAll) {
 
                     }
 
@@ -104,7 +104,7 @@ public class AssistActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFileDownloaded(byte[] bytes, String fileName, String downloadsDir) {
+                    public void onFileDownloaded(byte[] bytes, String fileName, String fileType) {
                         // When saving to public Downloads, the directory is created if absent;
                         // otherwise the file goes to the app's external files directory under the
                         // app name.
@@ -120,7 +120,7 @@ public class AssistActivity extends AppCompatActivity {
                             Tools.writeFile(edocFile, bytes);
                             // Request code 0 here matches the check in onActivityResult that
                             // deletes the file after viewing.
-                            Tools.uriStarter((Activity) activity, edocFile, downloadsDir, 0);
+                            Tools.uriStarter((Activity) activity, edocFile, fileType, 0);
                         } catch (final Exception ex) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -132,7 +132,7 @@ public class AssistActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public String onGetString(int methodId) {
+                    public String onGetString(int index) {
                         return null;
                     }
                 }, true);
@@ -193,7 +193,7 @@ public class AssistActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onObjectsCount(int objectsCount, int newObjectsCount) {
+                                public void onObjectsCount(int countNew, int countAll) {
 
                                 }
 
@@ -203,7 +203,7 @@ public class AssistActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onFileDownloaded(byte[] bytes, String fileName, String downloadsDir) {
+                                public void onFileDownloaded(byte[] bytes, String fileName, String fileType) {
 
                                 }
 
@@ -366,7 +366,7 @@ public class AssistActivity extends AppCompatActivity {
 
                     CertSelector certSelector = new CertSelector((Activity) activity, "", new CertSelector.events() {
                         @Override
-                        public void doActionOK(String okey, String serial, String issuer, String password, boolean useErrorSign) {
+                        public void doActionOK(String uri, String serial, String keyId, String password, boolean useErrorSign) {
                             getObjects(serial,password);
                         }
 
@@ -403,10 +403,10 @@ public class AssistActivity extends AppCompatActivity {
             // The serial and password are remembered only after the server responds, so a rejected
             // certificate is asked for again on the next refresh.
             @Override
-            public void onObjectsCount(int objectsCount, final int newObjectsCount) {
+            public void onObjectsCount(int countNew, final int countAll) {
                 serialn = serial;
                 AssistActivity.this.password = password;
-                setNotificationCountThreaded(newObjectsCount);
+                setNotificationCountThreaded(countAll);
             }
 
             @Override
@@ -451,12 +451,12 @@ public class AssistActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFileDownloaded(byte[] bytes, String fileName, String downloadsDir) {
+            public void onFileDownloaded(byte[] bytes, String fileName, String fileType) {
 
             }
 
             @Override
-            public String onGetString(int methodId) {
+            public String onGetString(int index) {
                 return null;
             }
 

@@ -247,11 +247,11 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         updateProgress("Удаление уведомлений...", "5");
 
         String cookies = cookieManager.getCookie(urlAddress.getHost() + deletePref);
-        String reqCookie;
+        String headers;
         if (cookies != null && !cookies.isEmpty()) {
-            reqCookie = new String("Cookie: " + cookies + "\r\nContent-Type: application/x-www-form-urlencoded\r\n");
+            headers = new String("Cookie: " + cookies + "\r\nContent-Type: application/x-www-form-urlencoded\r\n");
         } else {
-            reqCookie = new String("Content-Type: application/x-www-form-urlencoded\r\n");
+            headers = new String("Content-Type: application/x-www-form-urlencoded\r\n");
         }
 
         int errResult;
@@ -259,7 +259,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         int deleteOps = 0;
         while ((deleteList = eventsListener.onGetString(deleteOps)) != null) {
             byte[] Body = deleteList.getBytes();
-            errResult = app.CryptoLib.TLSConnect(urlAddress.getHost(), port, deletePref, "POST", reqCookie, Body, Response, ConnectionId, AppInfo.getApplication().noCheckTLSServerCert);
+            errResult = app.CryptoLib.TLSConnect(urlAddress.getHost(), port, deletePref, "POST", headers, Body, Response, ConnectionId, AppInfo.getApplication().noCheckTLSServerCert);
 
             if (errResult == 0) {
                 if (Response.SetCookie != null && !Response.SetCookie.isEmpty())
@@ -392,11 +392,11 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     }
 
     private String sendFCMToken(String tokenString, boolean isTLSMode, SharedPreferences mPreferences, int ConnectionId, D1ACrypto.TLSResponse Response, CookieManager cookieManager) {
-        String reqCookie = "Content-Type: application/x-www-form-urlencoded\r\n";
+        String headers = "Content-Type: application/x-www-form-urlencoded\r\n";
         String addr;
         if (isTLSMode) {
             addr = new String(mPreferences.getString("pref_fcm_address", "")).replace("http:", "https:");
-            int errResult = TLSRequest(ConnectionId, Response, addr, cookieManager, "POST", reqCookie, tokenString.getBytes());
+            int errResult = TLSRequest(ConnectionId, Response, addr, cookieManager, "POST", headers, tokenString.getBytes());
             if (errResult != 0) {
                 if (eventsListener != null)
                     eventsListener.onError("TLS error: " + Integer.toString(errResult));
@@ -404,7 +404,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
             }
         } else {
             addr = new String(mPreferences.getString("pref_fcm_address", "")).replace("https:", "http:");
-            int errResult = HTTPRequest(Response, addr, cookieManager, "POST", reqCookie, tokenString.getBytes());
+            int errResult = HTTPRequest(Response, addr, cookieManager, "POST", headers, tokenString.getBytes());
             if (errResult != 0) {
                 if (eventsListener != null)
                     eventsListener.onError("HTTP error: " + Integer.toString(errResult));
@@ -416,15 +416,15 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         return null;
     }
 
-    private String anyRequest(String url, String method, String reqCookie, String body, boolean isTLSMode, SharedPreferences mPreferences, int ConnectionId, D1ACrypto.TLSResponse Response, CookieManager cookieManager) {
+    private String anyRequest(String url, String method, String headers, String body, boolean isTLSMode, SharedPreferences mPreferences, int ConnectionId, D1ACrypto.TLSResponse Response, CookieManager cookieManager) {
         if (isTLSMode) {
-            int errResult = TLSRequest(ConnectionId, Response, url, cookieManager, method, reqCookie, body.getBytes());
+            int errResult = TLSRequest(ConnectionId, Response, url, cookieManager, method, headers, body.getBytes());
             if (errResult != 0) {
                 eventError("TLS error: " + Integer.toString(errResult));
                 return "TLS error: " + Integer.toString(errResult);
             }
         } else {
-            int errResult = HTTPRequest(Response, url, cookieManager, method, reqCookie, body.getBytes());
+            int errResult = HTTPRequest(Response, url, cookieManager, method, headers, body.getBytes());
             if (errResult != 0) {
                 eventError("HTTP error: " + Integer.toString(errResult));
                 return "HTTP error: " + Integer.toString(errResult);
@@ -445,15 +445,15 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     }
 
     private String download(String url, SharedPreferences mPreferences, boolean isTLSMode, int ConnectionId, D1ACrypto.TLSResponse Response, CookieManager cookieManager){
-        String reqCookie = "";
+        String headers = "";
         if (isTLSMode) {
-            return anyRequest(url, "GET", reqCookie, "", true, mPreferences, ConnectionId, Response, cookieManager);
+            return anyRequest(url, "GET", headers, "", true, mPreferences, ConnectionId, Response, cookieManager);
         } else {
-            return anyRequest(url, "GET", reqCookie, "",false, mPreferences, ConnectionId, Response, cookieManager);
+            return anyRequest(url, "GET", headers, "",false, mPreferences, ConnectionId, Response, cookieManager);
         }
     }
 
-    int TLSRequest(int ConnectionId, D1ACrypto.TLSResponse Response, String url, CookieManager cookieManager, String method, String reqCookie, byte[] body){
+    int TLSRequest(int ConnectionId, D1ACrypto.TLSResponse Response, String url, CookieManager cookieManager, String method, String headers, byte[] body){
         AppInfo app = AppInfo.getApplication();
         Uri requestUri = Uri.parse(url);
         String requestScheme = requestUri.getScheme();
@@ -471,8 +471,8 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         else
             reqHeader = "";
 
-        if (reqCookie != null && !reqCookie.isEmpty())
-            reqHeader = reqHeader+reqCookie;
+        if (headers != null && !headers.isEmpty())
+            reqHeader = reqHeader+headers;
 
         String path = requestUri.getPath();
         String query = requestUri.getQuery();
@@ -493,7 +493,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         return errResult;
     }
 
-    int HTTPRequest(D1ACrypto.TLSResponse Response, String url, CookieManager cookieManager, String method, String reqCookie, byte[] body) {
+    int HTTPRequest(D1ACrypto.TLSResponse Response, String url, CookieManager cookieManager, String method, String headers, byte[] body) {
         URL obj;
         HttpURLConnection con = null;
         InputStream inputStream = null;
@@ -505,7 +505,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
             con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod(method);
-            String [] parts = reqCookie.split("\r\n");
+            String [] parts = headers.split("\r\n");
             for (String header : parts) {
                 if (header!=null && !header.isEmpty()) {
                     String[] hdrLine = header.split(": ");

@@ -143,7 +143,7 @@ public class CertListActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFileDownloaded(byte[] Serial, String FileName, String SubjectKeyId) {
+                            public void onFileDownloaded(byte[] data, String FileName, String ContentType) {
                                 ((Activity)act).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -395,13 +395,13 @@ public class CertListActivity extends AppCompatActivity {
 
             adapter = new CertListAdapter(listView, DataItems, context, new CertListAdapter.clickListener() {
                 @Override
-                public void onClickInfo(int pos, CertListItemData serialNum) {
+                public void onClickInfo(int pos, CertListItemData certData) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Личный ключ")
                             .setIcon(R.mipmap.info)
                             .setMessage("Этому " + storageFileCaptionDP
                                     + " соответствует личный ключ в хранилище.\n\nИдентификатор ключа субьекта: "
-                                    + serialNum.keyId)
+                                    + certData.keyId)
                             .setPositiveButton("OK", null)
                             .create().show();
                 }
@@ -415,10 +415,10 @@ public class CertListActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onClickDel(int pos, CertListItemData serialNum) {
-                    final String SN = serialNum.SN;
-                    final String certFileName = serialNum.FileName;
-                    final String keyId = serialNum.keyId;
+                public void onClickDel(int pos, CertListItemData certData) {
+                    final String SN = certData.SN;
+                    final String certFileName = certData.FileName;
+                    final String keyId = certData.keyId;
                     AlertDialog dialog = new AlertDialog.Builder(context)
                             .setTitle("Удаление")
                             .setIcon(R.mipmap.question_mark)
@@ -448,13 +448,13 @@ public class CertListActivity extends AppCompatActivity {
                                 }
                             })
                             .setNegativeButton("Отмена", null)
-                            .setMessage("Удалить " + storageFileCaption.toLowerCase() + "\n" + serialNum.CN + "?")
+                            .setMessage("Удалить " + storageFileCaption.toLowerCase() + "\n" + certData.CN + "?")
                             .create();
                     dialog.show();
                 }
 
                 @Override
-                public void onClickExport(int pos, CertListItemData serialNum) {
+                public void onClickExport(int pos, CertListItemData certData) {
 
                 }
             });

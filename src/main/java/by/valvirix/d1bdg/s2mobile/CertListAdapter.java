@@ -90,12 +90,12 @@ public class CertListAdapter extends ArrayAdapter<CertListItemData> {
         LView.setOnItemClickListener(OnDetailClick);
     }
 
-    public CertListAdapter(ListView LView, ArrayList<CertListItemData> data, Context context, clickListener onClickListener, clickListenerEx onClickLong) {
+    public CertListAdapter(ListView LView, ArrayList<CertListItemData> data, Context context, clickListener onClickListener, clickListenerEx onClickListenerEx) {
         super(context, R.layout.cert_list_item, data);
         this.dataSet = data;
         this.context = context;
         this.onClickListener = onClickListener;
-        this.onClickListenerEx = onClickLong;
+        this.onClickListenerEx = onClickListenerEx;
         LView.setOnItemClickListener(OnDetailClick);
     }
 

@@ -28,7 +28,7 @@ public class CustomWebView extends WebView {
         void OnSetSiteCaption(String Caption);
         void OnSetSitePath(String Path);
         void OnClearSitePath();
-        void OnOpenDocument(byte[] file, String fileName, String fileExt);
+        void OnOpenDocument(byte[] file, String fileName, String fileType);
     }
 
     OnEventsListener eventsListener;

@@ -101,18 +101,18 @@ public class D1ACrypto {
             if ((ret.length()>=5) && ret.substring(0,1).equals("#") && ((ret.length() & 1)==1)) {
                 try {
                     byte btag = Byte.parseByte(ret.substring(1, 3), 16);
-                    int ftag = Integer.parseInt(ret.substring(3, 5), 16);
+                    int declaredLen = Integer.parseInt(ret.substring(3, 5), 16);
                     int valPos = 5;
                     // A length byte of 128 or more is the long form: its low 7 bits give how many
                     // following bytes hold the real length, e.g. "82" then "0100" means 256 bytes.
-                    if (ftag >= 128) {
-                        int n = 0, lenLen = ftag & 0x7F;
+                    if (declaredLen >= 128) {
+                        int n = 0, lenLen = declaredLen & 0x7F;
                         // If the declared length-of-length bytes do not fit in the string, the raw
                         // text is returned as it stands.
                         if ((lenLen << 1) + 5 <= ret.length()) {
-                            ftag = 0;
+                            declaredLen = 0;
                             for (n = 0; n < lenLen; n++)
-                                ftag = (ftag << 8) + Integer.parseInt(ret.substring(valPos, valPos += 2), 16);
+                                declaredLen = (declaredLen << 8) + Integer.parseInt(ret.substring(valPos, valPos += 2), 16);
                         } else
                             return ret;
                     }
@@ -120,7 +120,7 @@ public class D1ACrypto {
                     // decoded only when this equals the declared length, otherwise the raw "#..."
                     // text is returned.
                     int len = (ret.length() - valPos) >> 1;
-                    if (len == ftag) {
+                    if (len == declaredLen) {
                         byte[] hex = new byte[len];
                         for (int i = 0, j = valPos; i < len; i++, j += 2) {
                             hex[i] = (byte) Integer.parseInt(ret.substring(j, j + 2), 16);
@@ -198,7 +198,7 @@ public class D1ACrypto {
     //Прервать операцию
     public native int TLSAbort(int connection);
 	//HTTPS-вызов
-	public native int TLSConnect(String url, int method, String data, String mime, String headers, byte[] addData, TLSResponse resp, int timeout, boolean defMimeStr);
+	public native int TLSConnect(String host, int port, String path, String method, String headers, byte[] body, TLSResponse resp, int connection, boolean noCheckServerCert);
 
 	public native int CryptoGetMessageInfo(int session, int itemType, int itemNumber, String ni, D1ByteArray out);
 
@@ -430,8 +430,8 @@ public class D1ACrypto {
         }
 
         //Получить из хранилища сертификат по идентификатору субъекта
-        byte[] GetCert(String subjectCN) {
-            byte[] ret = AppInfo.getApplication().Storage.GetCertBySubjectId(subjectCN);
+        byte[] GetCert(String subjectKeyId) {
+            byte[] ret = AppInfo.getApplication().Storage.GetCertBySubjectId(subjectKeyId);
             if (ret!=null) return ret;
             // A missing certificate is returned as an empty array rather than null, since the
             // native side consumes the result.
@@ -440,8 +440,8 @@ public class D1ACrypto {
     }
     //класс для передачи в jni получения сертификатов из хранилища
     public static class CertGetter {
-        byte[] GetCert(String subjectCN) {
-            byte[] ret = AppInfo.getApplication().Storage.GetCertBySubjectId(subjectCN);
+        byte[] GetCert(String subjectKeyId) {
+            byte[] ret = AppInfo.getApplication().Storage.GetCertBySubjectId(subjectKeyId);
             if (ret!=null) return ret;
             return new byte[]{};
         }
@@ -907,7 +907,7 @@ public class D1ACrypto {
                 .create().show();
     }
 
-    public static void updateRngData(Activity activity, final SharedPreferences sp, boolean forced, boolean densityHigh) {
+    public static void updateRngData(Activity activity, final SharedPreferences sp, boolean forced, boolean cancelable) {
         // Runs the dialog only when no key is stored yet, unless forced.
         if (sp.getString("pref_rng_key", "").isEmpty() || forced) {
             RngDialog.eventsListener el = new RngDialog.eventsListener() {
@@ -928,7 +928,7 @@ public class D1ACrypto {
                 @Override
                 public void onCancel() {}
             };
-            RngDialog rd = new RngDialog(activity, 64, densityHigh, el);
+            RngDialog rd = new RngDialog(activity, 64, cancelable, el);
             rd.show();
         }
     }

@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
     int toolBarHeight=0;
     boolean ShowDrawer = true;
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
-    String lastNotifMsg = "";
-    File lastViewedFileName;
+    String lastNotifType = "";
+    File lastViewedFile;
 
     CountDownTimer waitTimer;
     Runnable SiteClearPathTimered =  new Runnable(){
@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 runOnUiThread(SiteClearPathTimered);
             }
             @Override
-            public void OnOpenDocument(byte[] file, String fileName, String fileExt) {
+            public void OnOpenDocument(byte[] file, String fileName, String fileType) {
                 ShowDrawer = false;
-                lastViewedFileName = Tools.arrayAsFileStarter((Activity)activity, file, fileName, fileExt, 30465);
+                lastViewedFile = Tools.arrayAsFileStarter((Activity)activity, file, fileName, fileType, 30465);
             }
         });
         customWebView.addJavascriptInterface(s2JSInterface = new S2JSInterface(this, customWebView, AppInfo.getApplication().CryptoLib, new S2JSInterface.OnEvents() {
@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 runOnUiThread(SiteClearPathTimered);
             }
             @Override
-            public void OnDocView(File lastViewedFileName) {
-                MainActivity.this.lastViewedFileName = lastViewedFileName;
+            public void OnDocView(File lastViewedFile) {
+                MainActivity.this.lastViewedFile = lastViewedFile;
                 ShowDrawer = false;
             }
         }), AppInfo.S2_JSInterfaceName);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
             @Override
             public void onClick(View v) {
                 hideInfoPanel();
-                if (lastNotifMsg.equals("Pred") || lastNotifMsg.equals("Izv")) {
+                if (lastNotifType.equals("Pred") || lastNotifType.equals("Izv")) {
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                     new CertSelector((Activity) activity, "", new CertSelectorEvents((Activity) activity), sharedPrefs.getString("pref_aspred_address", ""), true).show();
                 } else {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
             @Override
             public void onClick(View v) {
                 hideInfoPanel();
-                if (lastNotifMsg.equals("Pred") || lastNotifMsg.equals("Izv")) {
+                if (lastNotifType.equals("Pred") || lastNotifType.equals("Izv")) {
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                     new CertSelector((Activity) activity, "", new CertSelectorEvents((Activity) activity), sharedPrefs.getString("pref_aspred_address", ""), true).show();
                 } else {
@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         if (resultCode != 30469) auth = false;
         switch (requestCode){
             case 30465:
-                if (lastViewedFileName != null
-                    && lastViewedFileName.isFile()
-                    && sharedPrefs.getBoolean("pref_delete_downloaded", true)) lastViewedFileName.delete();
+                if (lastViewedFile != null
+                    && lastViewedFile.isFile()
+                    && sharedPrefs.getBoolean("pref_delete_downloaded", true)) lastViewedFile.delete();
                 break;
             case 30466:
                 if (data == null) break;
@@ -242,11 +242,11 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 final Activity activity = this;
                 AssistAsyncTasks task = new AssistAsyncTasks(activity, 7, new AssistAsyncTasks.EventListenerSimple() {
                     @Override
-                    public void onFileDownloaded(byte[] file, String fileName, String fileExt) {
-                        if (fileExt != null && (
-                                fileExt.equals("application/pkix-cert") ||
-                                fileExt.equals("application/x-x509-ca-cert") ||
-                                fileExt.equals("application/x-x509-user-cert") ) ){
+                    public void onFileDownloaded(byte[] file, String fileName, String fileType) {
+                        if (fileType != null && (
+                                fileType.equals("application/pkix-cert") ||
+                                fileType.equals("application/x-x509-ca-cert") ||
+                                fileType.equals("application/x-x509-user-cert") ) ){
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new AssistAsyncTasks((Activity)activity, 6, new AssistAsyncTasks.EventListenerSimple() {
                                                         @Override
-                                                        public void onFileDownloaded(byte[] file, String fileName, String fileExt) {
+                                                        public void onFileDownloaded(byte[] file, String fileName, String fileType) {
                                                             Tools.downloadAndImportCert((Activity) activity, qr);
                                                         }
                                                         @Override
@@ -529,11 +529,11 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                     public void onObjects(ArrayList<HashMap<String, String>> data) {
                     }
                     @Override
-                    public void onObjectsCount(int localCount, int externalCount) {
-                        setNotificationCountThreaded( externalCount);
+                    public void onObjectsCount(int countNew, int countAll) {
+                        setNotificationCountThreaded( countAll);
                     }
                     @Override
-                    public void onFileDownloaded(byte[] file, String fileName, String fileExt) {
+                    public void onFileDownloaded(byte[] file, String fileName, String fileType) {
                     }
                     @Override
                     public void onError(String msg) {
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                     public void onEndTask() {
                         findViewById(R.id.progressBarNotifCount).setVisibility(View.INVISIBLE);
                     }
-                    @Override public String onGetString(int Type){ return null; }
+                    @Override public String onGetString(int index){ return null; }
                 }, false).execute();
             }
         });
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         public CertSelectorEvents (Context _context){
             context = _context;
         }
-        @Override public void doActionOK(String Url, String Caption, String CertAlias, String CertPass, boolean Alternative) {
+        @Override public void doActionOK(String Url, String CertSN, String CertAlias, String CertPass, boolean Alternative) {
             String epkiPath =  getDir(AppInfo.S2_APP_DIR, MODE_PRIVATE).getAbsolutePath() + AppInfo.S2_APP_PATH_EPKI + CertAlias + ".epki";
             String RNGHEX = sharedPrefs.getString("pref_rng_key", "");
             byte[] MasterKey = D1ACrypto.hexStringToByteArray(RNGHEX);
@@ -743,10 +743,10 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
             String messageStr = intent.getStringExtra(AppInfo.BROADCAST_INTENT_DATA_NAME);
             try {
                 JSONObject messageJson = new JSONObject(messageStr);
-                lastNotifMsg = messageJson.getString("type");
-                if (lastNotifMsg.isEmpty()) showInfoPanel(messageJson.getString("msg"), true);
+                lastNotifType = messageJson.getString("type");
+                if (lastNotifType.isEmpty()) showInfoPanel(messageJson.getString("msg"), true);
                 else {
-                    if (lastNotifMsg.equals("News") && messageJson.has("msg")) {
+                    if (lastNotifType.equals("News") && messageJson.has("msg")) {
                         String msg = messageJson.getString("msg");
                         if (msg != null) Tools.ShowMessage(MainActivity.this, "Новости", msg.replace("<br>", "\n"), null);
                     } else showInfoPanel(messageJson.getString("prefix") + messageJson.getString("msg"), false);
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 }
             } catch (Exception e) {
                 showInfoPanel(messageStr, true);}
-            lastNotifMsg = "";
+            lastNotifType = "";
         }
     };
 
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         }
     }
     void showHelp(final Context context, boolean preferOnlineManual){
-        lastViewedFileName = null;
+        lastViewedFile = null;
         File HelpFile;
         if (!preferOnlineManual){
             File dir = AppInfo.getContext().getDir(AppInfo.S2_APP_DIR, MODE_PRIVATE);
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 if (!downloadFolder.exists()) downloadFolder.mkdir();
                 HelpFile = new File(downloadFolder.getAbsolutePath(), AppInfo.S2_APP_MANUAL);
                 Tools.copy(new File(dir.getAbsolutePath() + "/" + AppInfo.S2_APP_DIR_RES, AppInfo.S2_APP_MANUAL), HelpFile);
-                lastViewedFileName = HelpFile;
+                lastViewedFile = HelpFile;
                 Tools.uriStarter(context, HelpFile, "application/pdf", 30465);
             } catch (Exception e){
                 android.widget.Toast.makeText(context, e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
@@ -884,8 +884,8 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         } else {
             new AssistAsyncTasks((Activity)context, 6, new AssistAsyncTasks.EventListenerSimple() {
                 @Override
-                public void onFileDownloaded(byte[] file, String fileName, String fileExt) {
-                    lastViewedFileName = Tools.arrayAsFileStarter(context, file, fileName, fileExt, 30465);
+                public void onFileDownloaded(byte[] file, String fileName, String fileType) {
+                    lastViewedFile = Tools.arrayAsFileStarter(context, file, fileName, fileType, 30465);
                 }
                 @Override
                 public void onError(String msg) {

@@ -96,7 +96,7 @@ public class NewsFragment extends Fragment {
         if(serialn.isEmpty()) {
             CertSelector cs = new CertSelector(context, "", new CertSelector.events() {
                 @Override
-                public void doActionOK(final String s, final String sn, String pass, String key_pass, boolean save_pass) {
+                public void doActionOK(final String uri, final String sn, String keyId, String key_pass, boolean save_pass) {
                     runNewsTask(sn, key_pass);
                 }
                 @Override
@@ -119,7 +119,7 @@ public class NewsFragment extends Fragment {
         AssistAsyncTasks atask = new AssistAsyncTasks(context, 6
                 , new AssistAsyncTasks.EventListenerSimple() {
             @Override
-            public void onFileDownloaded(final byte[] FileBody, String s, String s1) {
+            public void onFileDownloaded(final byte[] FileBody, String fileName, String fileType) {
                 // The download callback may arrive off the UI thread, so list updates run through
                 // runOnUiThread.
                 eventsListener.onFragmentProgress(false);

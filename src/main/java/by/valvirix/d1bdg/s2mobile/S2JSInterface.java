@@ -46,7 +46,7 @@ public class S2JSInterface
 	ByteArrayOutputStream	PublicKeyCard		= new ByteArrayOutputStream();
 
 	interface OnEvents {
-		void OnSetSitePath(String sitename);
+		void OnSetSitePath(String path);
 		void OnClearSitePath();
 		void OnDocView(File file);
 	}
@@ -226,7 +226,7 @@ public class S2JSInterface
 		final String finalHashOID = aHashOID;
 		CertSelector selector = new CertSelector(context, CertMask, new CertSelector.events() {
 			@Override
-			public void doActionOK(String CN, String OIN, String FileName, String Password, boolean CertFound) {
+			public void doActionOK(String uri, String certSN, String FileName, String Password, boolean CertFound) {
 				String		SourceFolderPath;
                 int         resultCode = 0;
 
@@ -478,8 +478,8 @@ public class S2JSInterface
             String resultText = "";
             D1ACrypto.TLSResponse response = null;
 
-            String id_hash = Integer.toString(id);
-            response = responsesList.get(id_hash);
+            String idKey = Integer.toString(id);
+            response = responsesList.get(idKey);
             if (response == null)   return "";
 
             //Preparing body
@@ -493,7 +493,7 @@ public class S2JSInterface
             }
 
             //Clearing
-			responsesList.remove(id_hash);
+			responsesList.remove(idKey);
 
 			return resultText;
 		} catch (Exception e) {
@@ -509,7 +509,7 @@ public class S2JSInterface
     {
         byte[]          body_data = new byte[0];
         D1ACrypto.TLSResponse     response = null;
-        String          id_hash = "";
+        String          idKey = "";
 		int				resultCode;
 
         if (CryptoLib == null)
@@ -545,8 +545,8 @@ public class S2JSInterface
 
             //Sending Request
             response = new D1ACrypto.TLSResponse();
-            id_hash = Integer.toString(id);
-            responsesList.put(id_hash, response);
+            idKey = Integer.toString(id);
+            responsesList.put(idKey, response);
 
 			resultCode = CryptoLib.TLSConnect(connectHost, connectPort, connectPath, method, headers, body_data, response, 0, AppInfo.getApplication().noCheckTLSServerCert);
 
@@ -565,7 +565,7 @@ public class S2JSInterface
 
                 //Packing status to object
                 if (response.StatusCode == 304)   {
-                    responsesList.remove(id_hash);
+                    responsesList.remove(idKey);
                     if (this.events != null)	this.events.OnClearSitePath();
                     return getJSONError("s2.xhr", "XMLHttpRequest", -4);
                 }
@@ -657,14 +657,14 @@ public class S2JSInterface
     public String	Abort(int id)
     {
         D1ACrypto.TLSResponse 	response = null;
-        String          id_hash;
+        String          idKey;
 
         try {
-            id_hash = Integer.toString(id);
-            response = responsesList.get(id_hash);
+            idKey = Integer.toString(id);
+            response = responsesList.get(idKey);
 
             CryptoLib.TLSAbort(response.ConnectionId);
-            if (response != null)   responsesList.remove(id_hash);
+            if (response != null)   responsesList.remove(idKey);
         } catch (Exception e) {}
 
 		return getJSONSuccess("s2.xhr", "Abort", 1);
@@ -1067,44 +1067,44 @@ public class S2JSInterface
     /*****************************************************/
     //Internal functions
     /*****************************************************/
-    public String	getJSONError(String src, String reqid, int errCode)
+    public String	getJSONError(String src, String funcName, int errCode)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":\"Error in method\",\"LastError\":{\"mess\":\"" + reqid + "\"}}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":\"Error in method\",\"LastError\":{\"mess\":\"" + funcName + "\"}}}";
     }
 
-    public String	getJSONErrorWithText(String src, String funcname, int errCode, String errText)
+    public String	getJSONErrorWithText(String src, String funcName, int errCode, String errText)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":" + JSONObject.quote(errText) + ",\"LastError\":{\"mess\":\"" + funcname + "\"}}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":" + JSONObject.quote(errText) + ",\"LastError\":{\"mess\":\"" + funcName + "\"}}}";
     }
 
-    public String	getJSONError(String src, String reqid, int errCode, String ReqId, String Src)
+    public String	getJSONError(String src, String funcName, int errCode, String ReqId, String Src)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"error\",\"reqid\":" + ReqId + ",\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":\"Error in method\",\"LastError\":{\"mess\":\"" + reqid + "\"}}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"error\",\"reqid\":" + ReqId + ",\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":\"Error in method\",\"LastError\":{\"mess\":\"" + funcName + "\"}}}";
     }
 
-    public String	getJSONSuccess(String src, String reqid, int resultCode)
+    public String	getJSONSuccess(String src, String funcName, int resultCode)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":0,\"data\":{\"name\":\"" + reqid + "\",\"type\":\"number\",\"value\":" + Integer.toString(resultCode) + "}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":0,\"data\":{\"name\":\"" + funcName + "\",\"type\":\"number\",\"value\":" + Integer.toString(resultCode) + "}}";
     }
 
-    public String	getJSONSuccess(String src, String reqid, String javascriptparams)
+    public String	getJSONSuccess(String src, String funcName, String value)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":0,\"data\":{\"name\":\"" + reqid + "\",\"type\":\"string\",\"value\":" + JSONObject.quote(javascriptparams) + "}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":0,\"data\":{\"name\":\"" + funcName + "\",\"type\":\"string\",\"value\":" + JSONObject.quote(value) + "}}";
     }
 
-	public String	getJSONSuccess(String src, String reqid, String value, String ReqId, String Src)
+	public String	getJSONSuccess(String src, String funcName, String value, String ReqId, String Src)
 	{
-		return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"result\",\"reqid\":" + ReqId + ",\"data\":{\"name\":\"" + reqid + "\",\"type\":\"string\",\"value\":" + JSONObject.quote(value) + "}}";
+		return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"result\",\"reqid\":" + ReqId + ",\"data\":{\"name\":\"" + funcName + "\",\"type\":\"string\",\"value\":" + JSONObject.quote(value) + "}}";
 	}
 
-    public String	getJSONSuccess(String src, String reqid, int resultCode, String ReqId, String Src)
+    public String	getJSONSuccess(String src, String funcName, int resultCode, String ReqId, String Src)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"result\",\"reqid\":" + ReqId + ",\"data\":{\"name\":\"" + reqid + "\",\"type\":\"number\",\"value\":" + Integer.toString(resultCode) + "}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"" + Src + "\",\"type\":\"result\",\"reqid\":" + ReqId + ",\"data\":{\"name\":\"" + funcName + "\",\"type\":\"number\",\"value\":" + Integer.toString(resultCode) + "}}";
     }
 
-    public String	getJSONSuccessObject(String src, String reqid, int resultCode, String objParamsList)
+    public String	getJSONSuccessObject(String src, String funcName, int requestId, String objParamsList)
     {
-        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":" + Integer.toString(resultCode) + ",\"data\":{\"name\":\"" + reqid + "\",\"type\":\"object\",\"value\":{" + objParamsList + "}}}";
+        return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"result\",\"reqid\":" + Integer.toString(requestId) + ",\"data\":{\"name\":\"" + funcName + "\",\"type\":\"object\",\"value\":{" + objParamsList + "}}}";
     }
 
     @JavascriptInterface

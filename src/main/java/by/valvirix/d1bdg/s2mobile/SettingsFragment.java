@@ -101,21 +101,21 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference pref_epki_name = (Preference)findPreference("pref_cert_sn");
-        String epki_num = this.sharedPrefs.getString("pref_cert_sn", "");
-        if(!epki_num.isEmpty()) {
-            pref_epki_name.setSummary(epki_num);
+        Preference prefCertSn = (Preference)findPreference("pref_cert_sn");
+        String certSn = this.sharedPrefs.getString("pref_cert_sn", "");
+        if(!certSn.isEmpty()) {
+            prefCertSn.setSummary(certSn);
         }else{
-            pref_epki_name.setSummary("Сертификат не выбран");
+            prefCertSn.setSummary("Сертификат не выбран");
         }
-        pref_epki_name.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefCertSn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 (new CertSelector(SettingsFragment.this.context, "", new SettingsFragment.CertSelectorEvents(SettingsFragment.this.context, preference),"для аутентификации",false)).show();
                 return true;
             }
         });
-        Preference pref_get_epki = (Preference)this.findPreference("pref_auto_auth");
-        pref_get_epki.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        Preference prefAutoAuth = (Preference)this.findPreference("pref_auto_auth");
+        prefAutoAuth.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 SwitchPreference sp = (SwitchPreference)preference;
                 if((Boolean)o) {
@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceFragment {
                     editor.putString("pref_cert_sn", "");
                     editor.putString("pref_key_pass", "");
                     editor.commit();
-                    pref_epki_name.setSummary("Сертификат не выбран");
+                    prefCertSn.setSummary("Сертификат не выбран");
                     return true;
                 }
             }
@@ -153,7 +153,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                  new CertSelector(context, sc, new CertSelector.events() {
                     @Override
-                    public void doActionOK(String atr, final String sn, String subject, final String pass, boolean success) {
+                    public void doActionOK(String uri, final String sn, String keyId, final String pass, boolean success) {
                         Tools.setFCM(SettingsFragment.this.getActivity(), sn, pass, SettingsFragment.this.sharedPrefs.getBoolean("pref_notification_ent", true), (Boolean) newValue, new Tools.OnSuccessListener() {
                             @Override
                             public void OnOK() {
@@ -424,14 +424,14 @@ public class SettingsFragment extends PreferenceFragment {
     void registerAspred (final Activity activity, final SwitchPreference switchPrefASPRED, final boolean newValue) {
         CertSelector cs = new CertSelector(activity, "", new CertSelector.events() {
             @Override
-            public void doActionOK(String atr, final String sn, String subject, final String password, boolean success) {
+            public void doActionOK(String uri, final String sn, String keyId, final String password, boolean success) {
                 FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         try {
                             new AssistAsyncTasks(activity, 7, new AssistAsyncTasks.EventListenerSimple() {
                                 @Override
-                                public void onFileDownloaded(final byte[] FileBody, String attachename, String contentType) {
+                                public void onFileDownloaded(final byte[] FileBody, String fileName, String contentType) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -519,7 +519,7 @@ public class SettingsFragment extends PreferenceFragment {
             this.pref = pref;
         }
 
-        public void doActionOK(String cardAtr, String serialNumber, String subject, String password, boolean remember) {
+        public void doActionOK(String uri, String serialNumber, String keyId, String password, boolean remember) {
             SharedPreferences.Editor editor = SettingsFragment.this.sharedPrefs.edit();
             editor.putString("pref_cert_sn", serialNumber);
             editor.putString("pref_key_pass", password);

@@ -279,7 +279,7 @@ public class UserInfoActivity extends AppCompatActivity {
         if (serialn.isEmpty()) {
             CertSelector certSelector = new CertSelector(this,
                     "", new CertSelector.events() {
-                public void doActionOK(String certFriendlyName, String certSerial, String certOrg, String certPass, boolean registered) {
+                public void doActionOK(String uri, String certSerial, String keyId, String certPass, boolean registered) {
                     runGetUserInfoTask(certSerial, certPass);
                 }
                 public void doActionCancel() {
@@ -300,7 +300,7 @@ public class UserInfoActivity extends AppCompatActivity {
         // clears earlier data, so the previous list stays on screen.
         new AssistAsyncTasks(this, 6, new AssistAsyncTasks.EventListenerSimple() {
             @Override
-            public void onFileDownloaded(final byte[] content, String url, String param) {
+            public void onFileDownloaded(final byte[] content, String fileName, String fileType) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

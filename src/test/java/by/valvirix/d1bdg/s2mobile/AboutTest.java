@@ -148,7 +148,7 @@ public class AboutTest {
             assertViewIntent(started.intent, "content://" + Tools.FILE_PROVIDER_AUTHORITY + "/files/S2Mobile/" + AppInfo.S2_APP_MANUAL, "application/pdf");
             File manual = new File(a.getExternalFilesDir(AppInfo.S2_APP_NAME), AppInfo.S2_APP_MANUAL);
             assertArrayEquals(pdf, Tools.IOUtil.readFile(manual.getPath()));
-            TestSupport.waitFor("the file kept to delete", () -> a.lastViewedFileName != null);
+            TestSupport.waitFor("the file kept to delete", () -> a.lastViewedFile != null);
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
             assertEquals(!delete, manual.exists());
         }
