@@ -474,12 +474,12 @@ public class AssistActivity extends AppCompatActivity {
     }
 
     public void setNotificationCount(int cnt){
-        TextView not_badge = findViewById(R.id.badge_notification);
+        TextView badge = findViewById(R.id.badge_notification);
         if( cnt > 0){
-            not_badge.setText(Integer.toString(cnt));
-            not_badge.setVisibility(View.VISIBLE);
+            badge.setText(Integer.toString(cnt));
+            badge.setVisibility(View.VISIBLE);
         } else
-            not_badge.setVisibility(View.INVISIBLE);
+            badge.setVisibility(View.INVISIBLE);
     }
 
 }

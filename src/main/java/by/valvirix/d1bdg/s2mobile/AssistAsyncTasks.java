@@ -346,15 +346,15 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     }
 
     public String getObjectsCount(SharedPreferences mPreferences, int ConnectionId, D1ACrypto.TLSResponse Response, CookieManager cookieManager) {
-        String getDays = mPreferences.getString("pref_assist_days", "0");
-        String getD;
-        if (Integer.parseInt(getDays) > 0)
-            getD = "&days=" +getDays;
+        String days = mPreferences.getString("pref_assist_days", "0");
+        String daysQuery;
+        if (Integer.parseInt(days) > 0)
+            daysQuery = "&days=" +days;
         else
-            getD = "";
+            daysQuery = "";
         byte[] Body = new byte[0];
         int errResult;
-        errResult = TLSRequest(ConnectionId, Response, mPreferences.getString("pref_assist_address", "") + mPreferences.getString("pref_assist_service", "") + "?cnt=true"+getD,
+        errResult = TLSRequest(ConnectionId, Response, mPreferences.getString("pref_assist_address", "") + mPreferences.getString("pref_assist_service", "") + "?cnt=true"+daysQuery,
                 cookieManager, "GET", "", Body);
         if (errResult == 0 && Response.StatusCode == 200) {
                 if (eventsListener != null) {
@@ -571,14 +571,14 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     public String getObjects(SharedPreferences mPreferences, int ConnectionId, D1ACrypto.TLSResponse Response, CookieManager cookieManager) {
         String addressPref = mPreferences.getString("pref_assist_address", "");
         String servicePref = mPreferences.getString("pref_assist_service", "");
-        int getDays = Integer.parseInt(mPreferences.getString("pref_assist_days", "0"));
-        String getD;
-        if (getDays > 0)
-            getD = "?days=" + Integer.toString(getDays);
+        int days = Integer.parseInt(mPreferences.getString("pref_assist_days", "0"));
+        String daysQuery;
+        if (days > 0)
+            daysQuery = "?days=" + Integer.toString(days);
         else
-            getD = "";
+            daysQuery = "";
         byte[] Body = new byte[0];
-        int errResult = TLSRequest(ConnectionId, Response, addressPref+servicePref+getD, cookieManager, "GET", "", Body);
+        int errResult = TLSRequest(ConnectionId, Response, addressPref+servicePref+daysQuery, cookieManager, "GET", "", Body);
         if (errResult!=0)
             return "TLS error: " + Integer.toString(errResult);
 

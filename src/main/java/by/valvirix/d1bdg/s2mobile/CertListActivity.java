@@ -338,7 +338,7 @@ public class CertListActivity extends AppCompatActivity {
             D1ACrypto.CertInfo inf = new D1ACrypto.CertInfo();
             // Only the personal certificates loaded above are counted, so for non-request storages
             // the matching loop has nothing to compare.
-            int sCCount = CertItems.size();
+            int certCount = CertItems.size();
             for(int i=0; i<sdir.length; i++)
             {
                 inf.Clear();
@@ -348,7 +348,7 @@ public class CertListActivity extends AppCompatActivity {
                     inf.validityNotBefore = "Не определён";
                     AppInfo.getApplication().CryptoLib.NativeGetCSRInfo(dirStorageFile + "/" + sdir[i], inf);
                     // a request inherits the serial number of the personal certificate with the same key
-                    for (int j=0; j<sCCount; j++) {
+                    for (int j=0; j<certCount; j++) {
                         if (CertItems.get(j).subjectKeyId.equals(inf.subjectKeyId)) {
                             inf.SN = CertItems.get(j).SN;
                             break;
@@ -501,10 +501,10 @@ public class CertListActivity extends AppCompatActivity {
                             getActivity().startActivityForResult(chooseFile, 30470);
                         }
                         else {
-                            OpenFileDialog openFileDD = new OpenFileDialog(context);
-                            openFileDD.setFolderIcon(context.getDrawable(R.mipmap.folder));
-                            openFileDD.setFileIcon(context.getDrawable(R.mipmap.tag));
-                            openFileDD.setOpenDialogListener(new OpenFileDialog.OpenDialogListener() {
+                            OpenFileDialog openFileDialog = new OpenFileDialog(context);
+                            openFileDialog.setFolderIcon(context.getDrawable(R.mipmap.folder));
+                            openFileDialog.setFileIcon(context.getDrawable(R.mipmap.tag));
+                            openFileDialog.setOpenDialogListener(new OpenFileDialog.OpenDialogListener() {
                                 @Override
                                 public void OnSelectedFile(String fileName) {
                                     onSelectFile(context, fileName);
@@ -524,12 +524,12 @@ public class CertListActivity extends AppCompatActivity {
                     // The button stays hidden when the folder is empty; a failed listing is
                     // printed and also leaves it hidden.
                     if (files.length > 0) {
-                        FloatingActionButton func = (FloatingActionButton) rootView.findViewById(
+                        FloatingActionButton buttonCertListAssets = (FloatingActionButton) rootView.findViewById(
                                 R.id.floatingActionButtonCertListAssets);
-                        func.setBackgroundResource(R.mipmap.lock);
-                        func.setClickable(true);
-                        func.setVisibility(View.VISIBLE);
-                        func.setOnClickListener(new OnClickListener() {
+                        buttonCertListAssets.setBackgroundResource(R.mipmap.lock);
+                        buttonCertListAssets.setClickable(true);
+                        buttonCertListAssets.setVisibility(View.VISIBLE);
+                        buttonCertListAssets.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Tools.ArraySelector(context, "Assets: выберите контейнер для импорта", files,
@@ -634,9 +634,9 @@ public class CertListActivity extends AppCompatActivity {
 
                     // The copy is named by serial number, so importing a certificate with the same
                     // serial replaces the earlier file.
-                    File fOptDst = new File(context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath() +
+                    File destFile = new File(context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath() +
                             "/" + AppInfo.S2_APP_DIR_PKI_STORAGE + "/" + storage + "/" + certInfo.SN + ".cer");
-                    Tools.copy(new File(fileName), fOptDst);
+                    Tools.copy(new File(fileName), destFile);
 
                     getList();
                     adapter.notifyDataSetChanged();

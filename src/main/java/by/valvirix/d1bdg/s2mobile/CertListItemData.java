@@ -11,12 +11,12 @@ public class CertListItemData {
     /**
      * The parameter order differs from the field order; FileName comes first.
      */
-    public CertListItemData(String FileName, String C_N, String O_N, String Tit, String SerialN, String kId) {
-        this.CN = C_N;
-        this.O = O_N;
-        this.Title = Tit;
-        this.SN = SerialN;
-        this.keyId = kId;
+    public CertListItemData(String FileName, String CN, String O, String Title, String SN, String keyId) {
+        this.CN = CN;
+        this.O = O;
+        this.Title = Title;
+        this.SN = SN;
+        this.keyId = keyId;
         this.FileName = FileName;
     }
 }

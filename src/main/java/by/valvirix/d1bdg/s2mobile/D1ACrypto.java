@@ -692,31 +692,31 @@ public class D1ACrypto {
                     replaced = false;
                     for (int i1=0; i1<anchors.size(); i1++) {
                         String a = anchors.get(i1);
-                        String us = "@"+a+"@";
+                        String placeholder = "@"+a+"@";
                         if (a.equals("PUBKEY")) {
                             p = p.replace("@PUBKEY@", byteArrayToHexString(ci.PubKey).toUpperCase());
                         } else
                         if (a.equals("2.5.29.14")) {
-                            p = p.replace(us, ci.subjectKeyId);
+                            p = p.replace(placeholder, ci.subjectKeyId);
                         } else
                         if (a.equals("2.5.29.15")) {
                             String sv = ci.getKeyUsageText();
                             // Text is put in as cp1251 bytes in \'xx form so Cyrillic shows in the
                             // RTF.
-                            p = p.replace(us, byteArrayToRtfHex(sv.getBytes("cp1251")));
+                            p = p.replace(placeholder, byteArrayToRtfHex(sv.getBytes("cp1251")));
                         } else
                         if (a.equals("2.5.29.37")) {
                             String sv = ci.getExtKeyUsageText(true);
-                            p = p.replace(us, byteArrayToRtfHex(sv.getBytes("cp1251")));
+                            p = p.replace(placeholder, byteArrayToRtfHex(sv.getBytes("cp1251")));
                         } else {
                             //найти значение в субъекте или в расширениях
                             String sv = ci.subjectGetValue(a);
                             if (sv.isEmpty()) sv = ci.extGetValue(a);
                             if (!sv.isEmpty())
-                                p = p.replace(us, byteArrayToRtfHex(sv.getBytes("cp1251")));
+                                p = p.replace(placeholder, byteArrayToRtfHex(sv.getBytes("cp1251")));
                             else {
                                 //пустое значение не считается заменой
-                                p = p.replace(us, "");
+                                p = p.replace(placeholder, "");
                                 // An anchor with no value is blanked but does not count as a
                                 // replacement, so a paragraph whose anchors are all empty is left
                                 // out.
@@ -917,11 +917,11 @@ public class D1ACrypto {
                     // The first 32 bytes of the dialog output seed the native generator, which
                     // returns 64 bytes, i.e. 128 hex digits.
                     byte[] k = AppInfo.getApplication().CryptoLib.CryptoGetRand(Arrays.copyOf(r, 32), 64);
-                    String eks = byteArrayToHexString(k);
+                    String randomHex = byteArrayToHexString(k);
                     // The first 64 hex digits (32 bytes) are stored as the key and the remaining
                     // 64 as the salt.
-                    editor.putString("pref_rng_key", eks.substring(0, 64).toUpperCase());
-                    editor.putString("pref_rng_salt", eks.substring(64).toUpperCase());
+                    editor.putString("pref_rng_key", randomHex.substring(0, 64).toUpperCase());
+                    editor.putString("pref_rng_salt", randomHex.substring(64).toUpperCase());
 
                     editor.commit();
                 }
@@ -937,10 +937,10 @@ public class D1ACrypto {
     public class TlsError {
         int code, type;
         String descr;
-        TlsError(String a, int ty, int c) {
-            code = c;
-            type = ty;
-            descr = a;
+        TlsError(String descr, int type, int code) {
+            this.code = code;
+            this.type = type;
+            this.descr = descr;
         }
     }
 

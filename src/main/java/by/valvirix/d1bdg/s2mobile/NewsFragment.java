@@ -45,7 +45,7 @@ public class NewsFragment extends Fragment {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppInfo.getContext());
     }
 
-    public static NewsFragment newInstance(Activity context, String param1) {
+    public static NewsFragment newInstance(Activity context, String data) {
         if(mainFragment==null)
             mainFragment = new NewsFragment();
         mainFragment.context = context;
@@ -53,7 +53,7 @@ public class NewsFragment extends Fragment {
         // ClassCastException.
         mainFragment.eventsListener = (OnFragmentInteractionListener)context;
         Bundle args = new Bundle();
-        args.putString("data", param1);
+        args.putString("data", data);
         mainFragment.setArguments(args);
 
         return mainFragment;
@@ -167,15 +167,15 @@ public class NewsFragment extends Fragment {
             object = new JSONObject(json);
             totalNews = object.getInt("total");
             JSONArray jsonArray = object.getJSONArray("rows");
-            JSONObject im_JSON;
+            JSONObject row;
             // Every row must have all five fields or the loop stops at that row.
             for(int i=0; i<jsonArray.length(); i++) {
-                im_JSON = jsonArray.getJSONObject(i);
+                row = jsonArray.getJSONObject(i);
 
                 NewsFragment.NewsItem newsItem = new NewsFragment.NewsItem(
-                        im_JSON.getString("dateBegin"), im_JSON.getString("dateEnd")
-                        , im_JSON.getInt("hid"), im_JSON.getString("message")
-                        , im_JSON.getString("messageAbbr"));
+                        row.getString("dateBegin"), row.getString("dateEnd")
+                        , row.getInt("hid"), row.getString("message")
+                        , row.getString("messageAbbr"));
                 dataSet.add(newsItem);
             }
         } catch (Exception e) {
@@ -210,8 +210,8 @@ public class NewsFragment extends Fragment {
     public static class NewsListAdapter extends ArrayAdapter<NewsItem> {
         Context context;
 
-        public NewsListAdapter(ListView listView, ArrayList<NewsItem> users, Context context) {
-            super(context, R.layout.news_list_item, users);
+        public NewsListAdapter(ListView listView, ArrayList<NewsItem> items, Context context) {
+            super(context, R.layout.news_list_item, items);
             this.context = context;
         }
 

@@ -144,14 +144,14 @@ public class SettingsFragment extends PreferenceFragment {
         SwitchPreference switchPrefNotif = (SwitchPreference) this.findPreference("pref_notification");
         switchPrefNotif.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, final Object newValue) {
-                String sc;
+                String selectedCertSn;
                 if (!(Boolean) newValue) {
-                    sc = SettingsFragment.this.sharedPrefs.getString("pref_notification_cert_sn", "");
+                    selectedCertSn = SettingsFragment.this.sharedPrefs.getString("pref_notification_cert_sn", "");
                 } else {
-                    sc = "";
+                    selectedCertSn = "";
                 }
 
-                 new CertSelector(context, sc, new CertSelector.events() {
+                 new CertSelector(context, selectedCertSn, new CertSelector.events() {
                     @Override
                     public void doActionOK(String uri, final String sn, String keyId, final String pass, boolean success) {
                         Tools.setFCM(SettingsFragment.this.getActivity(), sn, pass, SettingsFragment.this.sharedPrefs.getBoolean("pref_notification_ent", true), (Boolean) newValue, new Tools.OnSuccessListener() {
@@ -242,7 +242,7 @@ public class SettingsFragment extends PreferenceFragment {
         final CustomPreferenceColors prefNotifLedColor = (CustomPreferenceColors)this.findPreference("pref_notif_led_color7");
         prefNotifLedColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Tools.ColorDialog (getActivity(), "", new Tools.OnClickStringListener3() {
+                Tools.ColorDialog (getActivity(), "", new Tools.OnClickColorListener() {
                     @Override
                     public void OnEntered(int color){
                         SharedPreferences.Editor editor = sharedPrefs.edit();

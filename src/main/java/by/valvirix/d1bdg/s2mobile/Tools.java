@@ -79,7 +79,7 @@ public class Tools {
         void OnEntered(String s1, String s2);
     }
 
-    public interface OnClickStringListener3 extends OnCanceledListener {
+    public interface OnClickColorListener extends OnCanceledListener {
         void OnEntered(int i);
     }
 
@@ -320,7 +320,7 @@ public class Tools {
                 .create().show();
     }
 
-    public static void ColorDialog(Activity activity, String title, final OnClickStringListener3 listener) {
+    public static void ColorDialog(Activity activity, String title, final OnClickColorListener listener) {
         final int[] colors = {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE,
                 Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.rgb(0xFF, 0x80, 0x00)};
         LinearLayout layout = dialogLayout(activity);
