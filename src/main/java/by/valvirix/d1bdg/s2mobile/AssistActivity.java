@@ -115,12 +115,12 @@ public class AssistActivity extends AppCompatActivity {
                                 downloads.mkdir();
                             edocFile = new File(downloads, fileName + ".pdf");
                         } else
-                            edocFile = new File(((Activity) activity).getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(), fileName + ".pdf");
+                            edocFile = new File(activity.getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(), fileName + ".pdf");
                         try {
                             Tools.writeFile(edocFile, bytes);
                             // Request code 0 here matches the check in onActivityResult that
                             // deletes the file after viewing.
-                            Tools.uriStarter((Activity) activity, edocFile, fileType, 0);
+                            Tools.uriStarter(activity, edocFile, fileType, 0);
                         } catch (final Exception ex) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -172,7 +172,7 @@ public class AssistActivity extends AppCompatActivity {
                         break;
                     }
                 if(isChecked)
-                    Tools.QuestionDialog((Activity) activity, "Статусы", "Удалить отмеченные статусы?",new DialogInterface.OnClickListener() {
+                    Tools.QuestionDialog(activity, "Статусы", "Удалить отмеченные статусы?",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final AssistAsyncTasks task = new AssistAsyncTasks(activity, 2, new AssistAsyncTasks.EventListener() {
@@ -344,11 +344,10 @@ public class AssistActivity extends AppCompatActivity {
     }
 
     void showProgressBar(int visibility){
-        final AssistActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((Activity) activity).findViewById(R.id.progressBar).setVisibility(visibility);
+                activity.findViewById(R.id.progressBar).setVisibility(visibility);
             }
         });
     }
@@ -358,13 +357,12 @@ public class AssistActivity extends AppCompatActivity {
      * certificate dialog must be shown.
      */
     void setNotificationsData() {
-        final AssistActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (serialn.isEmpty()) {
 
-                    CertSelector certSelector = new CertSelector((Activity) activity, "", new CertSelector.events() {
+                    CertSelector certSelector = new CertSelector(activity, "", new CertSelector.events() {
                         @Override
                         public void doActionOK(String uri, String serial, String keyId, String password, boolean useErrorSign) {
                             getObjects(serial,password);

@@ -499,7 +499,6 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         InputStream inputStream = null;
         ByteArrayOutputStream buffer = null;
 
-        int errResult;
         try {
             obj = new URL(url);
             con = (HttpURLConnection) obj.openConnection();
@@ -551,9 +550,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
                 Response.Body = buffer.toByteArray();
                 Response.ContentType = con.getContentType();
                 Response.ContentDisposition = con.getHeaderField("Content-Disposition");
-                errResult = 0;
-
-                return errResult;
+                return 0;
             }
         }
         catch (Exception ex){}

@@ -144,10 +144,10 @@ public class CertListActivity extends AppCompatActivity {
 
                             @Override
                             public void onFileDownloaded(byte[] data, String FileName, String ContentType) {
-                                ((Activity)act).runOnUiThread(new Runnable() {
+                                act.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Tools.ImportCert2EPKI((Activity)act, FileName, AppInfo.S2_APP_DIR_PKI_MY,
+                                        Tools.ImportCert2EPKI(act, FileName, AppInfo.S2_APP_DIR_PKI_MY,
                                                 new Tools.OnSuccessListener() {
                                                     @Override
                                                     public void OnOK() {
@@ -159,7 +159,7 @@ public class CertListActivity extends AppCompatActivity {
                                                             vp.getAdapter().notifyDataSetChanged();
                                                         }
 
-                                                        Toast toast = Toast.makeText((Activity)act, "Сертификат успешно импортирован", Toast.LENGTH_SHORT);
+                                                        Toast toast = Toast.makeText(act, "Сертификат успешно импортирован", Toast.LENGTH_SHORT);
                                                         toast.show();
                                                         File f = new File(FileName);
                                                         f.delete();
@@ -167,7 +167,7 @@ public class CertListActivity extends AppCompatActivity {
 
                                                     @Override
                                                     public void OnFailure(String Message) {
-                                                        Toast toast = Toast.makeText((Activity)act, Message, Toast.LENGTH_LONG);
+                                                        Toast toast = Toast.makeText(act, Message, Toast.LENGTH_LONG);
                                                         toast.show();
                                                         File f = new File(FileName);
                                                         f.delete();
@@ -491,14 +491,12 @@ public class CertListActivity extends AppCompatActivity {
                         // result goes to the activity, while the built-in dialog calls
                         // onSelectFile directly.
                         if(sharedPrefs.getBoolean("pref_use_system_file_selector", true)) {
-                            Intent chooseFile;
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.putExtra("auth", false);
                             intent.putExtra("storage", storage);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("*/*");
-                            chooseFile = Intent.createChooser(intent, "Выберите файл");
-                            getActivity().startActivityForResult(chooseFile, 30470);
+                            getActivity().startActivityForResult(Intent.createChooser(intent, "Выберите файл"), 30470);
                         }
                         else {
                             OpenFileDialog openFileDialog = new OpenFileDialog(context);
@@ -667,8 +665,7 @@ public class CertListActivity extends AppCompatActivity {
         ArrayList<EPKIListItemData> DataItems;
 
         public static EPKIFragment newInstance() {
-            EPKIFragment f = new EPKIFragment();
-            return f;
+            return new EPKIFragment();
         }
 
         public void getList() {

@@ -184,8 +184,7 @@ public class CertSelector {
             D1ACrypto.CertInfo ci = new D1ACrypto.CertInfo();
 
             for (i = 0; i < file.length; i++) {
-                D1ACrypto cr = AppInfo.getApplication().CryptoLib;
-                cr.NativeGetCertInfo(context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath() + AppInfo.S2_APP_PATH_MY + file[i], ci);
+                AppInfo.getApplication().CryptoLib.NativeGetCertInfo(context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath() + AppInfo.S2_APP_PATH_MY + file[i], ci);
                 DataItems.add(new CertListItemData(f + "/" + file[i], ci.subjectCN, ci.subjectGetValue("2.5.4.10"), ci.subjectGetValue("2.5.4.12"), ci.SN, ci.subjectKeyId));
                 ci.Clear();
             }
@@ -217,7 +216,6 @@ public class CertSelector {
                 AppInfo.S2_APP_DIR_PKI_STORAGE + "/" +
                 AppInfo.S2_APP_DIR_PKI_MY + "/" +
                 certSN + ".cer";
-        File f = new File(path);
-        return f.isFile();
+        return new File(path).isFile();
     }
 }

@@ -643,7 +643,7 @@ public class D1ACrypto {
                             } else
                             if (s.indexOf("@2@")==0 && s.length()>=4) {
                                 String sv = ci.extGetValue(s.substring(3));
-                                ((TextView) v1).setText(sv);
+                                tv.setText(sv);
                             }
                         }
                     }
@@ -687,7 +687,7 @@ public class D1ACrypto {
                 // its anchors gets a value.
                 String[] pars = rtf.split("\\\\par");
                 for (int i = 0; i < pars.length; i++) {
-                    String p = (String) pars[i];
+                    String p = pars[i];
                     ArrayList<String> anchors = getAnchorsFromRTF(p);
                     replaced = false;
                     for (int i1=0; i1<anchors.size(); i1++) {

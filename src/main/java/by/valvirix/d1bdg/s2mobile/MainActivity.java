@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         ((TextView) findViewById(R.id.textViewSiteCaption)).setText(AppInfo.S2_APP_CAPTION);
         ((TextView) findViewById(R.id.textViewSiteRequest)).setText(AppInfo.S2_APP_WELCOME_CAPTION);
 
-        ((ImageView) findViewById(R.id.imageViewNotification)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageViewNotification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShowDrawer = false;
@@ -127,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         customWebView.setEventsListener(AppInfo.getApplication().CryptoLib, new CustomWebView.OnEventsListener() {
             @Override
             public void OnExtHandle(String url) {
-                AppInfo.getApplication().apkDownloadAndInstall((Activity) activity, url);
+                AppInfo.getApplication().apkDownloadAndInstall(activity, url);
             }
             @Override
             public void OnStartPage() {
@@ -162,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
             @Override
             public void OnOpenDocument(byte[] file, String fileName, String fileType) {
                 ShowDrawer = false;
-                lastViewedFile = Tools.arrayAsFileStarter((Activity)activity, file, fileName, fileType, 30465);
+                lastViewedFile = Tools.arrayAsFileStarter(activity, file, fileName, fileType, 30465);
             }
         });
         customWebView.addJavascriptInterface(s2JSInterface = new S2JSInterface(this, customWebView, AppInfo.getApplication().CryptoLib, new S2JSInterface.OnEvents() {
@@ -188,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 hideInfoPanel();
                 if (lastNotifType.equals("Pred") || lastNotifType.equals("Izv")) {
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
-                    new CertSelector((Activity) activity, "", new CertSelectorEvents((Activity) activity), sharedPrefs.getString("pref_aspred_address", ""), true).show();
+                    new CertSelector(activity, "", new CertSelectorEvents(activity), sharedPrefs.getString("pref_aspred_address", ""), true).show();
                 } else {
                     Intent intent = new Intent(context, AssistActivity.class);
                     intent.putExtra("auth", false);
@@ -208,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 hideInfoPanel();
                 if (lastNotifType.equals("Pred") || lastNotifType.equals("Izv")) {
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
-                    new CertSelector((Activity) activity, "", new CertSelectorEvents((Activity) activity), sharedPrefs.getString("pref_aspred_address", ""), true).show();
+                    new CertSelector(activity, "", new CertSelectorEvents(activity), sharedPrefs.getString("pref_aspred_address", ""), true).show();
                 } else {
                     Intent intent = new Intent(context, AssistActivity.class);
                     intent.putExtra("auth", false);
@@ -250,18 +249,18 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Tools.QuestionDialog((Activity) activity, "Сертификат", "По указанному адресу находится сертификат. Загрузить его и импортировать в хранилище приложения?",
+                                    Tools.QuestionDialog(activity, "Сертификат", "По указанному адресу находится сертификат. Загрузить его и импортировать в хранилище приложения?",
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    new AssistAsyncTasks((Activity)activity, 6, new AssistAsyncTasks.EventListenerSimple() {
+                                                    new AssistAsyncTasks(activity, 6, new AssistAsyncTasks.EventListenerSimple() {
                                                         @Override
                                                         public void onFileDownloaded(byte[] file, String fileName, String fileType) {
-                                                            Tools.downloadAndImportCert((Activity) activity, qr);
+                                                            Tools.downloadAndImportCert(activity, qr);
                                                         }
                                                         @Override
                                                         public void onError(String msg) {
-                                                            android.widget.Toast.makeText((Activity) activity, msg, android.widget.Toast.LENGTH_SHORT).show();
+                                                            android.widget.Toast.makeText(activity, msg, android.widget.Toast.LENGTH_SHORT).show();
                                                         }
                                                     }, true).execute(qr);
                                                 }
@@ -285,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                android.widget.Toast.makeText((Activity) activity, Msg, android.widget.Toast.LENGTH_SHORT).show();
+                                android.widget.Toast.makeText(activity, Msg, android.widget.Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -315,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 Tools.ShowMessageEx(this, "Внимание", "Вы установили обновление приложения, в котором обновлена версия настроек. Текущие настройки приложения были сброшены в начальные. Проверьте правильно ли настроено приложение.", R.mipmap.warning, "Закрыть", null, "Настройки", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent((Activity)activity, SettingsActivity.class);
+                        Intent intent = new Intent(activity, SettingsActivity.class);
                         intent.putExtra("auth", false);
                         startActivityForResult(intent, 0);
                     }
@@ -651,8 +650,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
     }
 
     public void setNotificationCountThreaded(final int cnt){
-        Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView badge = (TextView) findViewById(R.id.badge_notification);

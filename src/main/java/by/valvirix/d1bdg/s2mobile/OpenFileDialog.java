@@ -139,8 +139,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		// Adds 80 px of margin to the measured text width.
-		int width = bounds.left + bounds.width() + 80;
-		return width;
+		return bounds.left + bounds.width() + 80;
 	}
 
 	/**
@@ -219,7 +218,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 				FileAdapter adapter = (FileAdapter) parent.getAdapter();
-				File file = (File) adapter.getItem(which);
+				File file = adapter.getItem(which);
 				// new File("..") resolves to "/.." because the app's working directory is the
 				// root.
 				if (file.getAbsolutePath().equals("/..")) {

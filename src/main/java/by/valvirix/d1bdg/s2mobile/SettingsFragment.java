@@ -101,7 +101,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference prefCertSn = (Preference)findPreference("pref_cert_sn");
+        Preference prefCertSn = findPreference("pref_cert_sn");
         String certSn = this.sharedPrefs.getString("pref_cert_sn", "");
         if(!certSn.isEmpty()) {
             prefCertSn.setSummary(certSn);
@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        Preference prefAutoAuth = (Preference)this.findPreference("pref_auto_auth");
+        Preference prefAutoAuth = this.findPreference("pref_auto_auth");
         prefAutoAuth.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 SwitchPreference sp = (SwitchPreference)preference;
@@ -233,8 +233,7 @@ public class SettingsFragment extends PreferenceFragment {
         prefGetTokenInfo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                String address = (String)newValue;
-                preference.setSummary(address);
+                preference.setSummary((String)newValue);
                 return true;
             }
         });
@@ -298,8 +297,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         this.findPreference("pref_clear_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Tools t = new Tools(context);
-                t.ClearCache();
+                new Tools(context).ClearCache();
                 return false;
             }
         });

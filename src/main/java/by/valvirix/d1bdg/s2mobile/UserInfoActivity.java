@@ -268,8 +268,7 @@ public class UserInfoActivity extends AppCompatActivity {
         // When the caller passes auth=false, the first resume skips authentication once. Every
         // later resume authenticates again.
         if (auth) {
-            AppSecurity appSecurity = new AppSecurity(this);
-            appSecurity.authActivity(this);
+            new AppSecurity(this).authActivity(this);
         } else {
             auth = true;
         }
