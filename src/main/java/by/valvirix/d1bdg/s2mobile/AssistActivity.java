@@ -77,7 +77,7 @@ public class AssistActivity extends AppCompatActivity {
                 ,new AssistListAdapter.eventsListener() {
             @Override
             public void onClickDetail(int position, AssistListAdapter.AssistListItemData data) {
-                AssistAsyncTasks task = new AssistAsyncTasks(activity, 1, new AssistAsyncTasks.EventListener() {
+                AssistAsyncTasks task = new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_GET_DOC, new AssistAsyncTasks.EventListener() {
                     @Override
                     public void onStartTask() {
 
@@ -175,7 +175,7 @@ public class AssistActivity extends AppCompatActivity {
                     Tools.QuestionDialog(activity, "Статусы", "Удалить отмеченные статусы?",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final AssistAsyncTasks task = new AssistAsyncTasks(activity, 2, new AssistAsyncTasks.EventListener() {
+                            final AssistAsyncTasks task = new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_DELETE_NOTIF, new AssistAsyncTasks.EventListener() {
                                 @Override
                                 public void onStartTask() {
 
@@ -382,7 +382,7 @@ public class AssistActivity extends AppCompatActivity {
     }
 
     void getObjects(final String serial, final String password) {
-        AssistAsyncTasks task = new AssistAsyncTasks(activity, 4, new AssistAsyncTasks.EventListener() {
+        AssistAsyncTasks task = new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_GET_OBJECTS, new AssistAsyncTasks.EventListener() {
             @Override
             public void onStartTask() {
                 activity.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

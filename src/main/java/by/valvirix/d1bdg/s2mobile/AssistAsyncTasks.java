@@ -264,7 +264,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
             if (errResult == 0) {
                 if (Response.SetCookie != null && !Response.SetCookie.isEmpty())
                     cookieManager.setCookie(urlAddress.getHost() + deletePref, Response.SetCookie);
-                if (Response.StatusCode != 200)
+                if (Response.StatusCode != HttpURLConnection.HTTP_OK)
                     return "HTTP error: " + Integer.toString(Response.StatusCode);
             } else
                 return "TLS error: " + Integer.toString(errResult);
@@ -310,7 +310,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
             }
         } while (Response.StatusCode >= 400 && !Canceled);
 
-        if (Response.StatusCode != 200)
+        if (Response.StatusCode != HttpURLConnection.HTTP_OK)
             return "HTTP error: " + Integer.toString(Response.StatusCode);
         if (Canceled)
             return "Отменено";
@@ -335,7 +335,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         errResult = app.CryptoLib.TLSConnect(url_address.getHost(), port, url_short + "/pdfCheck?fid="+Fid+"&receive", "GET", reqCookie, Body, Response, ConnectionId, AppInfo.getApplication().noCheckTLSServerCert);
         if (errResult != 0)
             return "TLS error: " + Integer.toString(errResult);
-        if (Response.StatusCode != 200)
+        if (Response.StatusCode != HttpURLConnection.HTTP_OK)
             return "HTTP error: " + Integer.toString(Response.StatusCode);
 
         updateProgress("Открытие документа", "100");
@@ -356,7 +356,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         int errResult;
         errResult = TLSRequest(ConnectionId, Response, mPreferences.getString("pref_assist_address", "") + mPreferences.getString("pref_assist_service", "") + "?cnt=true"+daysQuery,
                 cookieManager, "GET", "", Body);
-        if (errResult == 0 && Response.StatusCode == 200) {
+        if (errResult == 0 && Response.StatusCode == HttpURLConnection.HTTP_OK) {
                 if (eventsListener != null) {
                     try {
                         // проверим тип обработки данных
@@ -482,7 +482,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
         int errResult = app.CryptoLib.TLSConnect(requestUri.getHost(), port, path, method, reqHeader, body, Response, ConnectionId, AppInfo.getApplication().noCheckTLSServerCert);
 
         if (errResult == 0) {
-            if (Response.StatusCode==304) return -4;
+            if (Response.StatusCode==HttpURLConnection.HTTP_NOT_MODIFIED) return -4;
             if (Response.SetCookie != null && !Response.SetCookie.isEmpty())
                 cookieManager.setCookie(uriString, Response.SetCookie);
 
@@ -526,7 +526,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
             }
             con.connect();
 
-            if (con.getResponseCode() != 200)
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return con.getResponseCode();
             else {
                 inputStream = con.getInputStream();

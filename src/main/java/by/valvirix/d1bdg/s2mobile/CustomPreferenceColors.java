@@ -2,6 +2,7 @@ package by.valvirix.d1bdg.s2mobile;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class CustomPreferenceColors extends Preference {
 
         colorTextView = (TextView) view.findViewById(R.id.textViewCustomPreferenceColor);
         SharedPreferences sharedPrefs = getSharedPreferences();
-        colorTextView.setBackgroundColor(sharedPrefs.getInt("pref_notif_led_color7", 0xff0000ff));
+        colorTextView.setBackgroundColor(sharedPrefs.getInt("pref_notif_led_color7", Color.BLUE));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -169,7 +170,7 @@ public class CustomWebView extends WebView {
                     }
                 };
                 Tools.runOnMainThread(openDocument);
-                return new WebResourceResponse(response.ContentType, null, 204, "No Content", null, new ByteArrayInputStream(new byte[0]));
+                return new WebResourceResponse(response.ContentType, null, HttpURLConnection.HTTP_NO_CONTENT, "No Content", null, new ByteArrayInputStream(new byte[0]));
             }
 
             int status = response.StatusCode;
@@ -188,7 +189,7 @@ public class CustomWebView extends WebView {
                     }
                     return shouldInterceptRequest(view, new RedirectRequest(request, Uri.parse(location)));
                 }
-                status = 204;
+                status = HttpURLConnection.HTTP_NO_CONTENT;
                 statusText = "No Content";
             }
             if (statusText == null || statusText.isEmpty()) statusText = "OK";

@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                     break;
                 }
                 final Activity activity = this;
-                AssistAsyncTasks task = new AssistAsyncTasks(activity, 7, new AssistAsyncTasks.EventListenerSimple() {
+                AssistAsyncTasks task = new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_ANY_REQUEST, new AssistAsyncTasks.EventListenerSimple() {
                     @Override
                     public void onFileDownloaded(byte[] file, String fileName, String fileType) {
                         if (fileType != null && (
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    new AssistAsyncTasks(activity, 6, new AssistAsyncTasks.EventListenerSimple() {
+                                                    new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_DOWNLOAD, new AssistAsyncTasks.EventListenerSimple() {
                                                         @Override
                                                         public void onFileDownloaded(byte[] file, String fileName, String fileType) {
                                                             Tools.downloadAndImportCert(activity, qr);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
     public void onBackPressed() {
         CustomWebView webView = (CustomWebView) findViewById(R.id.webView);
         if (webView.canGoBack()) {
-            android.widget.Toast.makeText(this, "Переход назад", 0).show();
+            android.widget.Toast.makeText(this, "Переход назад", android.widget.Toast.LENGTH_SHORT).show();
             webView.goBack();
         }
         else {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AssistAsyncTasks(activity, 3, new AssistAsyncTasks.EventListener() {
+                new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_GET_OBJECTS_COUNT, new AssistAsyncTasks.EventListener() {
                     @Override
                     public void onObjects(ArrayList<HashMap<String, String>> data) {
                     }
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                     startActivity(sendIntent);
                 }
                 else
-                    android.widget.Toast.makeText(this, "Отправка отчёта предназначена для информирования разработчиков об ошибках сервера", 0).show();
+                    android.widget.Toast.makeText(this, "Отправка отчёта предназначена для информирования разработчиков об ошибках сервера", android.widget.Toast.LENGTH_SHORT).show();
                 return true;
 
             default:
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 android.widget.Toast.makeText(context, e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
             }
         } else {
-            new AssistAsyncTasks((Activity)context, 6, new AssistAsyncTasks.EventListenerSimple() {
+            new AssistAsyncTasks((Activity)context, AssistAsyncTasks.ASSIST_TASK_DOWNLOAD, new AssistAsyncTasks.EventListenerSimple() {
                 @Override
                 public void onFileDownloaded(byte[] file, String fileName, String fileType) {
                     lastViewedFile = Tools.arrayAsFileStarter(context, file, fileName, fileType, 30465);
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements NavigationItemLon
                 public void onError(String msg) {
                     android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show();
                 }
-            }, true, "Загрузка руководства", 0).execute(AppInfo.S2_APP_ALL_MANUAL);
+            }, true, "Загрузка руководства", android.app.ProgressDialog.STYLE_SPINNER).execute(AppInfo.S2_APP_ALL_MANUAL);
         }
     }
 

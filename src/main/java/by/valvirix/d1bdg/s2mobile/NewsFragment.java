@@ -116,7 +116,7 @@ public class NewsFragment extends Fragment {
         // Progress is switched on here and again before execute; it is switched off on download or
         // error.
         eventsListener.onFragmentProgress(true);
-        AssistAsyncTasks atask = new AssistAsyncTasks(context, 6
+        AssistAsyncTasks atask = new AssistAsyncTasks(context, AssistAsyncTasks.ASSIST_TASK_DOWNLOAD
                 , new AssistAsyncTasks.EventListenerSimple() {
             @Override
             public void onFileDownloaded(final byte[] FileBody, String fileName, String fileType) {

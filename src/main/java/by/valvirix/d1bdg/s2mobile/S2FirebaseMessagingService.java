@@ -49,7 +49,7 @@ public class S2FirebaseMessagingService extends FirebaseMessagingService {
 
     public static void setChannelSettings(SharedPreferences sharedPrefs, NotificationChannel channel) {
         channel.enableLights(true);
-        channel.setLightColor(sharedPrefs.getInt("pref_notif_led_color7", 0xff0000ff));
+        channel.setLightColor(sharedPrefs.getInt("pref_notif_led_color7", Color.BLUE));
         channel.enableVibration(true);
         NotificationManager notificationManager = (NotificationManager) AppInfo.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -564,7 +565,7 @@ public class S2JSInterface
 				}
 
                 //Packing status to object
-                if (response.StatusCode == 304)   {
+                if (response.StatusCode == HttpURLConnection.HTTP_NOT_MODIFIED)   {
                     responsesList.remove(idKey);
                     if (this.events != null)	this.events.OnClearSitePath();
                     return getJSONError("s2.xhr", "XMLHttpRequest", -4);

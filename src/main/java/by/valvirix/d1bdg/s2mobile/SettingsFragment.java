@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         try {
-                            new AssistAsyncTasks(activity, 7, new AssistAsyncTasks.EventListenerSimple() {
+                            new AssistAsyncTasks(activity, AssistAsyncTasks.ASSIST_TASK_ANY_REQUEST, new AssistAsyncTasks.EventListenerSimple() {
                                 @Override
                                 public void onFileDownloaded(final byte[] FileBody, String fileName, String contentType) {
                                     activity.runOnUiThread(new Runnable() {

@@ -297,7 +297,7 @@ public class UserInfoActivity extends AppCompatActivity {
         final Activity context = this;
         // Cancelling the selector only hides the progress bar, and an error does the same. Neither
         // clears earlier data, so the previous list stays on screen.
-        new AssistAsyncTasks(this, 6, new AssistAsyncTasks.EventListenerSimple() {
+        new AssistAsyncTasks(this, AssistAsyncTasks.ASSIST_TASK_DOWNLOAD, new AssistAsyncTasks.EventListenerSimple() {
             @Override
             public void onFileDownloaded(final byte[] content, String fileName, String fileType) {
                 runOnUiThread(new Runnable() {
