@@ -269,13 +269,11 @@ public class S2JSInterface
 						if (SessionId > 0)	{
 							String	JSCommand = getJSONSuccess("s2", "CreateSession", SessionId, ReqId, Src);
 
-							JSCommand = "d1object.postMsg('" + JSCommand + "');";
-							webView.evaluateJavascript(JSCommand, null);
+							postMsg(JSCommand);
 						} else {
 
 							String JSCommand = getJSONError("s2", "CreateSession", finalResultCode, ReqId, Src);
-							JSCommand = "d1object.postMsg('" + JSCommand + "');";
-							webView.evaluateJavascript(JSCommand, null);
+							postMsg(JSCommand);
 						}
 					}
 				});
@@ -288,8 +286,7 @@ public class S2JSInterface
 					public void run() {
 
 						String JSCommand = getJSONError("s2", "CreateSession", -2, ReqId, Src);
-						JSCommand = "d1object.postMsg('" + JSCommand + "');";
-						webView.evaluateJavascript(JSCommand, null);
+						postMsg(JSCommand);
 
 					}
 				});
@@ -629,7 +626,7 @@ public class S2JSInterface
 			webView.post(new Runnable() {
 				@Override
 				public void run() {
-					webView.evaluateJavascript("d1object.postMsg('" + result.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
+					postMsg(result);
 				}
 			});
         }
@@ -814,8 +811,7 @@ public class S2JSInterface
 					public void run() {
 
 						String JSCommand = getJSONError("s2", "ReqBuild", -1, ReqId, Src);
-						JSCommand = "d1object.postMsg('" + JSCommand + "');";
-						webView.evaluateJavascript(JSCommand, null);
+						postMsg(JSCommand);
 					}
 				});
 			}
@@ -854,10 +850,10 @@ public class S2JSInterface
 							public void run() {
 								if (finalResultCode == 0) {
 									String JSCommand = getJSONSuccess("s2", "ReqBuild", 1, ReqId, Src);
-									webView.evaluateJavascript("d1object.postMsg('" + JSCommand + "');", null);
+									postMsg(JSCommand);
 								} else {
 									String JSCommand = getJSONError("s2", "ReqBuild", finalResultCode, ReqId, Src);
-									webView.evaluateJavascript("d1object.postMsg('" + JSCommand + "');", null);
+									postMsg(JSCommand);
 								}
 							}
 						});
@@ -869,8 +865,7 @@ public class S2JSInterface
 							public void run() {
 
 								String JSCommand = getJSONError("s2", "ReqBuild", -1, ReqId, Src);
-								JSCommand = "d1object.postMsg('" + JSCommand + "');";
-								webView.evaluateJavascript(JSCommand, null);
+								postMsg(JSCommand);
 							}
 						});
 					}
@@ -901,8 +896,7 @@ public class S2JSInterface
 					public void run() {
 
 						String JSCommand = getJSONError("s2", "ReqBuild", -1, ReqId, Src);
-						JSCommand = "d1object.postMsg('" + JSCommand + "');";
-						webView.evaluateJavascript(JSCommand, null);
+						postMsg(JSCommand);
 					}
 				});
 			}
@@ -956,10 +950,10 @@ public class S2JSInterface
 							@Override
 							public void run() {
 								if (finalResultCode == 0) {
-									webView.evaluateJavascript("d1object.postMsg('" + jsCMDResult.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
+									postMsg(jsCMDResult);
 								} else {
 									String JSCommand = getJSONError("s2", "ReqBuildWithGetBody", finalResultCode, ReqId, Src);
-									webView.evaluateJavascript("d1object.postMsg('" + JSCommand + "');", null);
+									postMsg(JSCommand);
 								}
 							}
 						});
@@ -971,8 +965,7 @@ public class S2JSInterface
 							public void run() {
 
 								String JSCommand = getJSONError("s2", "ReqBuild", -1, ReqId, Src);
-								JSCommand = "d1object.postMsg('" + JSCommand + "');";
-								webView.evaluateJavascript(JSCommand, null);
+								postMsg(JSCommand);
 							}
 						});
 					}
@@ -1055,9 +1048,9 @@ public class S2JSInterface
 			@Override
 			public void onComplete(Task<InstanceIdResult> task) {
 				try {
-					webView.evaluateJavascript("d1object.postMsg('" + getJSONSuccess("s2", "GetFCMToken", task.getResult().getToken() ,ReqId, Src) + "');", null);
+					postMsg(getJSONSuccess("s2", "GetFCMToken", task.getResult().getToken() ,ReqId, Src));
 				} catch (Exception e) {
-					webView.evaluateJavascript("d1object.postMsg('" + getJSONError("s2", "GetFCMToken", -1, ReqId, Src) + "');", null);
+					postMsg(getJSONError("s2", "GetFCMToken", -1, ReqId, Src));
 				}
 			}
 		});
@@ -1068,6 +1061,11 @@ public class S2JSInterface
     /*****************************************************/
     //Internal functions
     /*****************************************************/
+    //The reply goes to the page inside a single-quoted JS string, so backslashes and quotes are escaped
+    void postMsg(String json) {
+        webView.evaluateJavascript("d1object.postMsg('" + json.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
+    }
+
     public String	getJSONError(String src, String funcName, int errCode)
     {
         return "{\"src\":\"" + src + "\",\"dst\":\"\",\"type\":\"error\",\"reqid\":1,\"data\":{\"code\":" + Integer.toString(errCode) + ",\"mess\":\"Error in method\",\"LastError\":{\"mess\":\"" + funcName + "\"}}}";
