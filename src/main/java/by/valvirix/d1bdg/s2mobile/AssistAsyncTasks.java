@@ -753,10 +753,7 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if (ConnectionId!=0) {
-            AppInfo.getApplication().CryptoLib.TLSRemoveConnection(ConnectionId);
-        }
-        ConnectionId = 0;
+        removeConnection();
 
         if (progressDialog != null)
             progressDialog.dismiss();
@@ -786,6 +783,10 @@ public class AssistAsyncTasks extends AsyncTask<String, String, String> {
     @Override
     protected void onCancelled(String result) {
         super.onCancelled(result);
+        removeConnection();
+    }
+
+    private void removeConnection() {
         if (ConnectionId!=0) {
             AppInfo.getApplication().CryptoLib.TLSRemoveConnection(ConnectionId);
         }
