@@ -12,9 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
@@ -197,13 +194,8 @@ public class CertSelector {
     }
 
     public String getCN(String certSN) {
-        String path = context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath() + "/" +
-                AppInfo.S2_APP_DIR_PKI_STORAGE + "/" +
-                AppInfo.S2_APP_DIR_PKI_MY + "/" +
-                certSN + ".cer";
-        try (InputStream inStream = new FileInputStream(path)) {
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
+        try {
+            X509Certificate cert = D1ACrypto.readMyCert(context, certSN);
             return (D1ACrypto.canonicalHexToString(cert.getSubjectX500Principal().getName("CANONICAL"), "cn"));
         } catch (Exception e) {
             e.printStackTrace();

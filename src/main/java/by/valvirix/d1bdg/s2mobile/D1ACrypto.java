@@ -490,13 +490,20 @@ public class D1ACrypto {
         }
     }
 
-    //Получить по имени из MY идентификатор ключа
-    public static String getCertKeyId(Context context, String alias) {
+    //Прочитать по имени сертификат из MY
+    static X509Certificate readMyCert(Context context, String alias) throws Exception {
         try (FileInputStream in = new FileInputStream(
                 context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath()+
                 AppInfo.S2_APP_PATH_MY+alias+".cer")) {
             CertificateFactory f = CertificateFactory.getInstance("X.509");
-            X509Certificate c = (X509Certificate)f.generateCertificate(in);
+            return (X509Certificate)f.generateCertificate(in);
+        }
+    }
+
+    //Получить по имени из MY идентификатор ключа
+    public static String getCertKeyId(Context context, String alias) {
+        try {
+            X509Certificate c = readMyCert(context, alias);
             // The key id is built from the encoded public key through NativeGetPublicKey.
             return getKeyId(context, c.getPublicKey().getEncoded(), true);
         } catch (Exception ex) {
@@ -505,12 +512,8 @@ public class D1ACrypto {
     }
 
     public static int checkCertValidity(Context context, String alias) {
-        try (FileInputStream in = new FileInputStream(
-                context.getDir(AppInfo.S2_APP_DIR, Context.MODE_PRIVATE).getAbsolutePath()+
-                AppInfo.S2_APP_PATH_MY+alias+".cer")) {
-            CertificateFactory f = CertificateFactory.getInstance("X.509");
-            X509Certificate c = (X509Certificate)f.generateCertificate(in);
-            c.checkValidity();
+        try {
+            readMyCert(context, alias).checkValidity();
         } catch (Exception e) {
             // 0 means valid now, 1 not yet valid, 2 expired, 3 any other failure, including a
             // missing or unreadable file.
@@ -800,6 +803,18 @@ public class D1ACrypto {
                 .setText(ci.getExtKeyUsageText(true));
         ((TextView) certDetailView.findViewById(R.id.textViewCertKeyId))
                 .setText(ci.subjectKeyId);
+        setPubKeyCardButton(context, certDetailView, ci);
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setIcon(R.mipmap.id_card)
+                .setView(certDetailView)
+                .setCancelable(false)
+                .setPositiveButton("OK", null)
+                .create().show();
+    }
+
+    //Кнопка карточки открытого ключа: создать карточку RTF или PDF и открыть её
+    static void setPubKeyCardButton(final Context context, View certDetailView, final CertInfo ci) {
         certDetailView.findViewById(R.id.buttonPubKeyCard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -823,13 +838,6 @@ public class D1ACrypto {
                 };
             }
         });
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setIcon(R.mipmap.id_card)
-                .setView(certDetailView)
-                .setCancelable(false)
-                .setPositiveButton("OK", null)
-                .create().show();
     }
 
     //Показать информацию о запросе на сертификат
@@ -877,27 +885,7 @@ public class D1ACrypto {
                 .setText(ci.getExtKeyUsageText(true));
         ((TextView) certDetailView.findViewById(R.id.textViewCertKeyId))
                 .setText(ci.subjectKeyId);
-        certDetailView.findViewById(R.id.buttonPubKeyCard).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                boolean isPDF = PreferenceManager.getDefaultSharedPreferences(context)
-                        .getBoolean("pref_pkcard_pdf", false);
-                File f;
-                if (isPDF) f = new File(context.getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(),
-                    ci.subjectCN+".pdf");
-                else f = new File(context.getExternalFilesDir(AppInfo.S2_APP_NAME).getAbsolutePath(),
-                    ci.subjectCN+".rtf");
-                try (FileOutputStream fos = new FileOutputStream(f)) {
-                    if (CreatePKCard(context, ci, fos, isPDF)) {
-                        //открыть созданную карточку
-                        if (isPDF) Tools.uriStarter(context, f, "application/pdf", -1);
-                        else Tools.uriStarter(context, f, "application/rtf", -1);
-                    }
-                } catch (Exception e){
-                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-                };
-            }
-        });
+        setPubKeyCardButton(context, certDetailView, ci);
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setIcon(R.mipmap.page_full)
